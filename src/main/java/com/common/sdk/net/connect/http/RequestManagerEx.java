@@ -8,7 +8,7 @@ import com.common.sdk.net.connect.http.center.ErrorType;
 import com.common.sdk.net.connect.http.center.tools.CacheUtils;
 import com.common.sdk.net.connect.http.center.tools.HttpLog;
 import com.common.sdk.net.connect.http.model.DataSession;
-import com.common.sdk.net.connect.http.util.HttpClientService;
+import com.common.sdk.net.connect.http.util.HttpClientHolder;
 import com.common.sdk.net.connect.interfaces.IDataCacheListener;
 import com.common.sdk.net.connect.interfaces.IDataResponseListener;
 import com.common.sdk.net.connect.interfaces.IResultParserEx;
@@ -34,8 +34,8 @@ public class RequestManagerEx {
 	 */
 	public static void initiate(Context context) {
 		CacheUtils.initiateDirectory(context);
-		HttpClientService.setContext(context);
-		HttpClientService.getClient();
+		HttpClientHolder.setContext(context);
+		HttpClientHolder.getClient();
 		ImageRequestManager.initialize(context);
 	}
 	
@@ -66,7 +66,7 @@ public class RequestManagerEx {
 
 		// Each callback first drops the request from dataRequests, then forwards to the caller's
 		// listener, which may be null.
-		HttpClientService.getClient().enqueue(request, new IDataResponseListener(){
+		HttpClientHolder.getClient().enqueue(request, new IDataResponseListener(){
 			@Override
 			public void onCancelled(DataSession dataSession) {
 				RequestManagerEx.this.removeDataRequest(request);
@@ -114,7 +114,7 @@ public class RequestManagerEx {
 
 		dataRequests.add(request);
 
-		String result = HttpClientService.getClient().requestSyncAsString(request, cacheListener);
+		String result = HttpClientHolder.getClient().requestSyncAsString(request, cacheListener);
 
 		removeDataRequest(request);
 		
@@ -137,7 +137,7 @@ public class RequestManagerEx {
 
 		dataRequests.add(request);
 		
-		NetworkResponseEx responseEx = HttpClientService.getClient().requestSync(request, cacheListener);
+		NetworkResponseEx responseEx = HttpClientHolder.getClient().requestSync(request, cacheListener);
 		removeDataRequest(request);
 		return responseEx;
 	}

@@ -132,7 +132,7 @@ public class CacheUtils {
 	 * 
 	 * @param request the request whose url names the cache file
 	 */
-	public static File getCacheFile(DaylilyRequest<?> request) {
+	public static File getCacheFile(DaylilyRequest request) {
 		File cacheDir = CacheUtils.getDataCacheDir();
 		
 		if (cacheDir == null) {

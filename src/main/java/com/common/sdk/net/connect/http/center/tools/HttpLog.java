@@ -13,7 +13,7 @@ public class HttpLog {
 	/**
 	 * Tags the line with the request's string form, so the entries for one request can be grouped.
 	 */
-	public static void debug(DaylilyRequest<?> request, String msg) {
+	public static void debug(DaylilyRequest request, String msg) {
 		LogUtils.d(TAG + request, "" + msg);
 	}
 	
