@@ -225,6 +225,7 @@ public class CacheRequestQueue extends BaseRequestDispatcher {
 						lis.onSuccess(result, isCache, session);
 					}
 				}
+				srcRequest.finish(getTag());
 			}
 		});
 	}
@@ -246,6 +247,7 @@ public class CacheRequestQueue extends BaseRequestDispatcher {
 						lis.onFailure(errorType, session);
 					}
 				}
+				srcRequest.finish(getTag());
 			}
 		});
 	}
@@ -257,6 +259,7 @@ public class CacheRequestQueue extends BaseRequestDispatcher {
 				if (lis != null) {
 					lis.onCancelled(session);
 				}
+				session.getRequest().finish(getTag());
 			}
 		});
 	}
