@@ -605,9 +605,10 @@ public class DownloadQueueManager {
         synchronized (DownloadDatabase.class) {
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.containsValue(paramDownloadInfo)) {
-                taskCache.remove(paramDownloadInfo);
+                taskCache.remove(paramDownloadInfo.getKey());
             }
-            // The 30001 error callback is sent whether or not the task was found.
+            // The cache is keyed by the task's key. The 30001 error callback is sent whether or not
+            // the task was found.
             DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(30001, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
         }
     }
@@ -616,9 +617,10 @@ public class DownloadQueueManager {
         synchronized (DownloadDatabase.class) {
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.containsValue(paramDownloadInfo)) {
-                taskCache.remove(paramDownloadInfo);
+                taskCache.remove(paramDownloadInfo.getKey());
             }
-            // The 30002 error callback is sent whether or not the task was found.
+            // The cache is keyed by the task's key. The 30002 error callback is sent whether or not
+            // the task was found.
             DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(30002, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
         }
     }
