@@ -44,8 +44,13 @@ public abstract class DownloadTestBase {
     }
 
     @Before
-    public void resetStore() throws IOException {
+    public void setUp() throws IOException {
         server = new TestServer();
+        resetStore();
+    }
+
+    /** Forgets what the library holds in memory, as a new process would. */
+    protected static void resetStore() {
         ReflectionHelpers.setStaticField(DownloadDatabase.class, "instance", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(DownloadCache.class, "cache").clear();
         DownloadCallbackManager.getInstance().clearCallbacks();
@@ -80,7 +85,11 @@ public abstract class DownloadTestBase {
     }
 
     protected void waitFor(String event) {
-        TestServer.waitFor(event, () -> callback.events.contains(event));
+        try {
+            TestServer.waitFor(event, () -> callback.events.contains(event));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; callbacks: " + callback.events);
+        }
     }
 
     /** Records each callback as "method key", and list callbacks as "method size". */
