@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import com.common.sdk.net.TestServer;
+import com.common.sdk.net.connect.http.CacheRequestQueue;
 import com.common.sdk.net.connect.http.DaylilyRequest;
 import com.common.sdk.net.connect.http.ImageRequest;
 import com.common.sdk.net.connect.http.NetworkResponseEx;
@@ -28,6 +29,8 @@ import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -111,16 +114,27 @@ public class ImageToolsTest {
     }
 
     @Test
-    public void aQueuedImageRequestIsPending() {
-        ImageRequest request = RequestManagerEx.buildRequest(server.url("/slow.png"), 10, 10);
-        DataRequestTest.Result result = new DataRequestTest.Result();
-        manager.startDataRequestAsync(request, result, new ImageParser(request));
+    public void queuedAndRunningImageRequestsArePending() {
+        List<DataRequestTest.Result> results = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ImageRequest request = RequestManagerEx.buildRequest(server.url("/slow.png?" + i), 10, 10);
+            DataRequestTest.Result result = new DataRequestTest.Result();
+            manager.startDataRequestAsync(request, result, new ImageParser(request));
+            results.add(result);
+            if (i == 1) {
+                TestServer.waitFor("both dispatchers at the server", () -> server.count("/slow.png") == 2);
+            }
+        }
+        CacheRequestQueue queue = HttpClientHolder.getClient();
 
-        assertTrue(HttpClientHolder.getClient().isPending(new ImageRequest(server.url("/slow.png"))));
-        assertFalse(HttpClientHolder.getClient().isPending(new ImageRequest(server.url("/other.png"))));
+        assertTrue("running", queue.isPending(new ImageRequest(server.url("/slow.png?0"))));
+        assertTrue("queued", queue.isPending(new ImageRequest(server.url("/slow.png?2"))));
+        assertFalse(queue.isPending(new ImageRequest(server.url("/other.png"))));
         slowGate.countDown();
-        TestServer.waitFor("the image", () -> result.outcome != null);
-        assertFalse(HttpClientHolder.getClient().isPending(request));
+        for (DataRequestTest.Result result : results) {
+            TestServer.waitFor("the image", () -> result.outcome != null);
+        }
+        assertFalse(queue.isPending(new ImageRequest(server.url("/slow.png?2"))));
     }
 
     @Test

@@ -199,8 +199,8 @@ public class DownloadJobsTest extends DownloadTestBase {
     @Test
     public void bulkOperationsMoveTheRightTasksAndRestartedOnesFinish() throws Exception {
         byte[] data = TestServer.bytes(1_000_000);
-        server.serveFile("/a", data, 8 * 1024, 15);
-        server.serveFile("/b", data, 8 * 1024, 15);
+        server.serveFile("/a", data, 4 * 1024, 15);
+        server.serveFile("/b", data, 4 * 1024, 15);
         server.serveFile("/done", TestServer.bytes(1000), 1000, 0);
         start();
         DownloadInfo done = info("done");
