@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.common.sdk.net.TestServer;
@@ -117,7 +118,7 @@ public class DownloadJobsTest extends DownloadTestBase {
     }
 
     @Test
-    public void pausedDownloadsGoOnFromTheStoredOffset() throws Exception {
+    public void pausedDownloadsStayPausedOverARestartAndGoOnFromTheStoredOffset() throws Exception {
         byte[] data = TestServer.bytes(600_000);
         server.serveFile("/a", data, 8 * 1024, 10);
         server.serveFile("/b", data, 8 * 1024, 10);
@@ -134,12 +135,22 @@ public class DownloadJobsTest extends DownloadTestBase {
         waitFor("didPause " + b.getKey());
         assertTrue(a.isPauseDownload() && a.getAlreadyDownloadSize() < data.length);
 
-        builder.startDownloadItem(a, true);
-        builder.startDownloadList(List.of(b));
+        stop(builder);
+        resetStore();
+        callback.events.clear();
+        start();
+        waitFor("initializationSuccess");
+        DownloadInfo pausedA = DownloadCacheAccess.get(a.getKey());
+        DownloadInfo pausedB = DownloadCacheAccess.get(b.getKey());
+        assertTrue(pausedA.isPauseDownload() && pausedB.isPauseDownload());
+        assertEquals(0, server.count("bytes="));
+
+        builder.startDownloadItem(pausedA, true);
+        builder.startDownloadList(List.of(pausedB));
         waitFor("finished " + a.getKey());
         waitFor("finished " + b.getKey());
-        assertFileHolds(data, a);
-        assertFileHolds(data, b);
+        assertFileHolds(data, pausedA);
+        assertFileHolds(data, pausedB);
         assertEquals(2, server.count("bytes="));
     }
 
@@ -149,6 +160,7 @@ public class DownloadJobsTest extends DownloadTestBase {
         server.serveFile("/one", data, 8 * 1024, 10);
         server.serveFile("/two", data, 8 * 1024, 10);
         server.serveFile("/done", data, 64 * 1024, 0);
+        server.serveFile("/running", data, 8 * 1024, 10);
         start();
         DownloadInfo one = info("one");
         DownloadInfo two = info("two");
@@ -169,9 +181,18 @@ public class DownloadJobsTest extends DownloadTestBase {
         waitFor("didDelete " + one.getKey());
         builder.deleteDownloadList(List.of(two, done));
         waitFor("didDeleteList 2");
-        for (DownloadInfo info : List.of(one, two, done)) {
+        DownloadInfo running = info("running");
+        builder.addDownloadItem(running);
+        waitFor("progress " + running.getKey());
+        builder.deleteDownloadItem(running);
+        waitFor("didDelete " + running.getKey());
+        TestServer.waitFor("the worker to drop it", () -> ReflectionHelpers.<Map<?, ?>>getField(builder, "downloadInfos").isEmpty());
+        TestServer.waitFor("its callbacks", () -> true);
+        assertFalse(callback.events.toString(), callback.events.contains("failed " + running.getKey() + " 20000"));
+        for (DownloadInfo info : List.of(one, two, done, running)) {
             assertFalse(info.getDownloadFilePath().exists());
         }
+        assertEquals("no row", 0, DatabaseUtils.queryNumEntries(DownloadDatabase.getInstance().getReadableDatabase(), "file_detailed"));
         DownloadCacheAccess.reload();
         assertTrue("no record is left", DownloadCacheAccess.copy().isEmpty());
     }

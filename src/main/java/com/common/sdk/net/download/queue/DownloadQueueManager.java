@@ -596,6 +596,10 @@ public class DownloadQueueManager {
                     taskCache.remove(key);
                     DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.DID_DELETE_DOWNLOAD_ITEM, paramDownloadInfo);
                 }
+            } else if (paramDownloadInfo.isCanceled()) {
+                // deleteTask already took this running task out; its last progress save may have
+                // stored the record again.
+                DownloadDao.deleteDownloadInfo(paramDownloadInfo);
             }
         }
         return 60002;

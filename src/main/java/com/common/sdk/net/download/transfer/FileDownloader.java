@@ -233,11 +233,12 @@ public class FileDownloader extends AbstractDownloader {
     }
 
     /**
-     * Deletion is checked first, so a deleted task reports 50004 even when all bytes arrived. A
-     * size one byte over the file size also counts as finished.
+     * Deletion is checked first, so a deleted task (or a running one that deleteTask canceled)
+     * reports 50004 even when all bytes arrived. A size one byte over the file size also counts
+     * as finished.
      */
     private int resolveResult(DownloadInfo info) {
-        if (info.isDeleteDownload()) {
+        if (info.isDeleteDownload() || info.isCanceled()) {
             return 50004;
         } else if ((info.getAlreadyDownloadSize() == info.getFileSize()) || (info.getAlreadyDownloadSize() == info.getFileSize() + 1L)) {
             info.finishDownload();

@@ -128,6 +128,7 @@ public class DownloadWorker extends StoppableThread {
             DownloadQueueManager.removeErrorTask(downloadInfo);
             break;
         case 50002:
+            DownloadQueueManager.updateTaskRecord(downloadInfo);
             DownloadCallbackManager.getInstance().notifyDownloadEvent(
                     DownloadEvent.DID_PAUSE_DOWNLOAD_ITEM, downloadInfo);
             break;
