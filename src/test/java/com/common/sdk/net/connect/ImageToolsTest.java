@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Images through the data queue and the image file cache, video thumbnails and SohuImageView.
@@ -93,6 +94,8 @@ public class ImageToolsTest {
     public void imageRequestsAreCroppedAndServedFromTheBitmapFileCache() {
         freeSpace(500);
         String url = server.url("/img.png");
+        DataRequestTest.Result open = new DataRequestTest.Result();
+        manager.startDataRequestAsync(new DaylilyRequest(server.url("/slow.png"), DaylilyRequest.Method.GET), open, null);
 
         DataRequestTest.Result first = sendImage(RequestManagerEx.buildRequest(url, 10, 10), null);
         Bitmap bitmap = (Bitmap) first.data;
@@ -101,6 +104,10 @@ public class ImageToolsTest {
         assertEquals("the middle of the image", Color.RED.getRGB(), bitmap.getPixel(4, 5));
         assertEquals(Color.BLUE.getRGB(), bitmap.getPixel(5, 5));
         assertFalse(first.isCache);
+        slowGate.countDown();
+        TestServer.waitFor("the open data request", () -> open.outcome != null);
+        assertEquals("success", open.outcome);
+        assertTrue("the manager tracks neither", ReflectionHelpers.<List<?>>getField(manager, "dataRequests").isEmpty());
 
         DataRequestTest.Result second = sendImage(RequestManagerEx.buildRequest(url, 10, 10), null);
         assertTrue(second.isCache);

@@ -38,7 +38,7 @@ public class ImageRequest extends DaylilyRequest {
 
     @Override
     public boolean equals(Object obj) {
-        if (null == obj) {
+        if (!(obj instanceof ImageRequest)) {
             return false;
         } else {
             String url = ((ImageRequest) obj).getUrlWithQueryString();
