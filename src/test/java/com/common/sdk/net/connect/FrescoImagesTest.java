@@ -203,6 +203,8 @@ public class FrescoImagesTest {
         assertEquals("wider source: scaled to the height, then cropped", "10x10", process(10, 10, 40, 20));
         assertEquals("taller source", "10x10", process(10, 10, 20, 40));
         assertEquals("smaller source: cropped only", "10x20", process(30, 60, 40, 20));
+        assertEquals("the scale alone reaches the size", "100x100", process(100, 100, 201, 200));
+        assertEquals("75x75", process(75, 75, 150, 151));
         assertNull(process(0, 10, 40, 20));
         assertNull(process(10, 10, 0, 0));
 

@@ -111,6 +111,10 @@ public class CachedPostprocessor extends BasePostprocessor {
                 LogUtils.d(TAG, "request of url " + url + " was crop to " + newWidth + "*" + newHeight);
                 return result;
             }
+            // The scale alone reached the target size.
+            if (result != null && newWidth == width && newHeight == height) {
+                return result;
+            }
             return super.process(src, factory);
         } catch (OutOfMemoryError e) {
             LogUtils.e(TAG, "getCenterInBitmap OutOfMemoryError :", e);
