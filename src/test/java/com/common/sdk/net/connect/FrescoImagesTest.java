@@ -32,6 +32,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -166,6 +169,41 @@ public class FrescoImagesTest {
         assertEquals(Color.BLUE.getRGB(), bitmap.getPixel(39, 19));
 
         assertTrue(fetch("/missing.png") instanceof Throwable);
+    }
+
+    @Test
+    public void imagesAskedAllAtOnceEndAndDroppedOnesLoadWhenAskedAgain() throws IOException {
+        byte[] png = image("png", 40, 20);
+        CountDownLatch gate = new CountDownLatch(1);
+        server.handle("/many", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            TestServer.respond(exchange, 200, "image/png", png);
+        });
+        Map<String, String> ends = new ConcurrentHashMap<>();
+        for (int i = 0; i < 30; i++) {
+            String path = "/many?" + i;
+            images.startImageRequest(server.url(path), new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
+                @Override
+                protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> source) {
+                    ends.put(path, "image");
+                }
+
+                @Override
+                protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> source) {
+                    ends.put(path, "failure");
+                }
+            });
+        }
+
+        TestServer.waitFor("the fetches dropped by the full queue", () -> ends.size() == 8);
+        gate.countDown();
+        TestServer.waitFor("every image", () -> ends.size() == 30);
+        String dropped = ends.keySet().stream().filter(path -> !ends.get(path).equals("image")).findFirst().get();
+        assertTrue(fetch(dropped) instanceof Bitmap);
     }
 
     @Test

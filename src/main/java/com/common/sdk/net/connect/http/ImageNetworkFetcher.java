@@ -11,8 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Future;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Fresco's network fetcher: downloads each image with HttpURLConnection on the given executor.
@@ -32,7 +34,8 @@ public class ImageNetworkFetcher extends BaseNetworkFetcher<FetchState> {
 
     @Override
     public void fetch(final FetchState fetchState, final Callback callback) {
-        final Future<?> future = executor.submit(new Runnable() {
+        final AtomicBoolean canceledByPipeline = new AtomicBoolean();
+        final FutureTask<Void> future = new FutureTask<Void>(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection connection = null;
@@ -56,10 +59,21 @@ public class ImageNetworkFetcher extends BaseNetworkFetcher<FetchState> {
                     }
                 }
             }
-        });
+        }, null) {
+            @Override
+            protected void done() {
+                // Dropped from the executor's full queue: the fetch fails, so that the image is
+                // fetched anew when it is asked again.
+                if (isCancelled() && !canceledByPipeline.get()) {
+                    callback.onFailure(new CancellationException("Dropped from the full fetch queue"));
+                }
+            }
+        };
+        executor.execute(future);
         fetchState.getContext().addCallbacks(new BaseProducerContextCallbacks() {
             @Override
             public void onCancellationRequested() {
+                canceledByPipeline.set(true);
                 if (future.cancel(false)) {
                     callback.onCancellation();
                 }

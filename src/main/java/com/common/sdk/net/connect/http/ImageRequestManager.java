@@ -9,6 +9,7 @@ import com.common.sdk.net.connect.fresco.CachedPostprocessor;
 import com.common.sdk.net.connect.fresco.CustomRequestLoggingListener;
 import com.common.sdk.net.connect.http.center.tools.CacheUtils;
 import com.common.sdk.net.connect.http.util.BoundedBlockingQueue;
+import com.common.sdk.net.connect.interfaces.EvictionListener;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.common.logging.FLog;
@@ -31,6 +32,7 @@ import com.facebook.imagepipeline.request.Postprocessor;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -53,9 +55,14 @@ public class ImageRequestManager {
         requestListeners.add(new CustomRequestLoggingListener());
 
         // Core and maximum size are both 2, so at most two downloads run at once, and the zero
-        // keep-alive has no effect. Up to 20 more wait in the queue. If the queue refuses a task,
-        // the default abort policy throws RejectedExecutionException.
-        BoundedBlockingQueue<Runnable> queue = new BoundedBlockingQueue<>(QUEUE_CAPACITY);
+        // keep-alive has no effect. Up to 20 more wait in the queue, newest first; a full queue
+        // drops its oldest fetch and cancels it, which ImageNetworkFetcher reports as a failure.
+        BoundedBlockingQueue<Runnable> queue = new BoundedBlockingQueue<>(QUEUE_CAPACITY, new EvictionListener<Runnable>() {
+            @Override
+            public void onEvicted(Runnable element) {
+                ((Future<?>) element).cancel(false);
+            }
+        });
         ThreadPoolExecutor downloadExecutorService = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, 0, TimeUnit.SECONDS, queue);
         ImageNetworkFetcher networkFetcher = new ImageNetworkFetcher(downloadExecutorService);
         // 缓存diskCacheConfig create
