@@ -74,14 +74,7 @@ public class DataRequestTest {
                     + query.getOrDefault("err", "0") + ",\"data\":\"" + query.getOrDefault("q", "none") + "\"}";
             TestServer.respond(exchange, http, "application/json", json.getBytes(UTF_8));
         });
-        server.handle("/slow", exchange -> {
-            try {
-                slowGate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            TestServer.respond(exchange, 200, "application/json", "{\"data\":\"late\"}".getBytes(UTF_8));
-        });
+        server.handleAfter("/slow", slowGate, "application/json", "{\"data\":\"late\"}".getBytes(UTF_8));
     }
 
     @After

@@ -175,14 +175,7 @@ public class FrescoImagesTest {
     public void imagesAskedAllAtOnceEndAndDroppedOnesLoadWhenAskedAgain() throws IOException {
         byte[] png = image("png", 40, 20);
         CountDownLatch gate = new CountDownLatch(1);
-        server.handle("/many", exchange -> {
-            try {
-                gate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            TestServer.respond(exchange, 200, "image/png", png);
-        });
+        server.handleAfter("/many", gate, "image/png", png);
         Map<String, String> ends = new ConcurrentHashMap<>();
         for (int i = 0; i < 30; i++) {
             String path = "/many?" + i;

@@ -63,14 +63,7 @@ public class ImageToolsTest {
         server = new TestServer();
         byte[] png = FrescoImagesTest.image("png", 40, 20);
         server.handle("/img.png", exchange -> TestServer.respond(exchange, 200, "image/png", png));
-        server.handle("/slow.png", exchange -> {
-            try {
-                slowGate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            TestServer.respond(exchange, 200, "image/png", png);
-        });
+        server.handleAfter("/slow.png", slowGate, "image/png", png);
     }
 
     @After
