@@ -17,6 +17,8 @@ import com.common.sdk.net.connect.http.RequestManagerEx;
 import com.common.sdk.net.connect.http.center.ErrorType;
 import com.common.sdk.net.connect.http.center.tools.CacheUtils;
 import com.common.sdk.net.connect.http.model.DataSession;
+import com.common.sdk.net.connect.http.util.BoundedLifoQueue;
+import com.common.sdk.net.connect.http.util.HttpClientHolder;
 import com.common.sdk.net.connect.interfaces.IDataCacheListener;
 import com.common.sdk.net.connect.interfaces.IDataResponseListener;
 import com.common.sdk.net.connect.interfaces.IResultParserEx;
@@ -28,6 +30,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Data requests as an app makes them, after RequestManagerEx.initiate, against /data, which answers
@@ -224,6 +230,41 @@ public class DataRequestTest {
         assertEquals(1, server.count("q=c"));
 
         assertNull(manager.startDataRequestSync(new DaylilyRequest("no host", DaylilyRequest.Method.GET)));
+    }
+
+    @Test
+    public void aRequestQueuedWhileBothDispatchersFindTheQueueEmptyIsServed() {
+        CyclicBarrier bothIdle = new CyclicBarrier(2);
+        AtomicBoolean armed = new AtomicBoolean(true);
+        Result late = new Result();
+        ReflectionHelpers.setField(HttpClientHolder.getClient(), "pendingRequests", new BoundedLifoQueue<Object>(30) {
+            @Override
+            public Object poll() {
+                Object next = super.poll();
+                if (next == null && armed.get()) {
+                    // Both dispatchers hold their busy flags while the request comes in.
+                    await(bothIdle);
+                    if (armed.compareAndSet(true, false)) {
+                        manager.startDataRequestAsync(get("q=late"), late, DATA_PARSER);
+                    }
+                    await(bothIdle);
+                }
+                return next;
+            }
+        });
+        manager.startDataRequestAsync(get("q=one"), new Result(), DATA_PARSER);
+        manager.startDataRequestAsync(get("q=two"), new Result(), DATA_PARSER);
+
+        TestServer.waitFor("the late request", () -> late.outcome != null);
+        assertEquals("late", late.data);
+    }
+
+    private static void await(CyclicBarrier barrier) {
+        try {
+            barrier.await(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

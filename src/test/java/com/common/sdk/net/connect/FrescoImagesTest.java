@@ -1,6 +1,7 @@
 package com.common.sdk.net.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.facebook.common.logging.FLog;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.drawable.ForwardingDrawable;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
@@ -32,6 +34,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -207,8 +211,11 @@ public class FrescoImagesTest {
         images.prefetchToBitmapCache(url);
 
         TestServer.waitFor("the prefetch", () -> images.isInBitmapMemoryCache(url));
-        assertEquals(40, images.startImageRequestCacheOnly(url).getWidth());
+        Bitmap cached = images.startImageRequestCacheOnly(url);
+        assertEquals(40, cached.getWidth());
         assertEquals(1, server.count("/img.png"));
+        Fresco.getImagePipeline().clearMemoryCaches();
+        assertFalse("the caller's bitmap outlives the cache entry", cached.isRecycled());
     }
 
     @Test
@@ -219,10 +226,23 @@ public class FrescoImagesTest {
         assertEquals(FLog.ASSERT, FLog.getMinimumLoggingLevel());
     }
 
+    /** Processes a source of the given size; every bitmap made on the way but the result is closed. */
     private static String process(int width, int height, int srcWidth, int srcHeight) {
-        PlatformBitmapFactory factory = ImagePipelineFactory.getInstance().getPlatformBitmapFactory();
+        PlatformBitmapFactory pool = ImagePipelineFactory.getInstance().getPlatformBitmapFactory();
+        List<CloseableReference<Bitmap>> made = new ArrayList<>();
+        PlatformBitmapFactory factory = new PlatformBitmapFactory() {
+            @Override
+            public CloseableReference<Bitmap> createBitmapInternal(int w, int h, Bitmap.Config config) {
+                CloseableReference<Bitmap> bitmap = pool.createBitmapInternal(w, h, config);
+                made.add(bitmap);
+                return bitmap;
+            }
+        };
         Bitmap src = srcWidth == 0 ? null : Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
         CloseableReference<Bitmap> result = new CachedPostprocessor(width, height, "http://127.0.0.1:1/a").process(src, factory);
+        for (CloseableReference<Bitmap> bitmap : made) {
+            assertEquals("only the result stays open", bitmap == result, bitmap.isValid());
+        }
         return result == null ? null : result.get().getWidth() + "x" + result.get().getHeight();
     }
 
@@ -236,6 +256,7 @@ public class FrescoImagesTest {
         assertEquals("smaller source: cropped only", "10x20", process(30, 60, 40, 20));
         assertEquals("the scale alone reaches the size", "100x100", process(100, 100, 201, 200));
         assertEquals("75x75", process(75, 75, 150, 151));
+        assertEquals("scaled, then cropped with no offset", "100x100", process(100, 100, 203, 200));
         assertNull(process(0, 10, 40, 20));
         assertNull(process(10, 10, 0, 0));
 

@@ -19,9 +19,13 @@ import com.common.sdk.net.connect.http.LimitedHttpClientStack;
 import com.common.sdk.net.connect.http.LimitedHurlStack;
 import com.common.sdk.net.connect.http.NetworkResponseEx;
 import com.common.sdk.net.connect.http.error.AuthFailureError;
+import com.common.sdk.net.connect.http.error.BaseNetworkError;
 import com.common.sdk.net.connect.http.error.TimeoutError;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -110,6 +114,23 @@ public class HttpRulesTest {
         assertArrayEquals(entry.data, response.data);
     }
 
+    @Test
+    public void aBodyCutShortIsANetworkError() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes(UTF_8));
+                } catch (IOException e) {
+                    // the test fails on its own
+                }
+            }).start();
+            DaylilyRequest request = new DaylilyRequest("http://127.0.0.1:" + cut.getLocalPort() + "/cut", DaylilyRequest.Method.GET);
+            request.setRetryPolicy(new DefaultRetryPolicy(2000, 0, 0, 1f));
+
+            assertThrows(BaseNetworkError.class, () -> new BasicNetwork(new HurlStack()).performRequest(request));
+        }
+    }
+
     private List<HttpStack> stacks() {
         return Arrays.asList(new HurlStack(), new LimitedHurlStack(),
                 new HttpClientStack(HttpClientFactory.createHttpClient(RuntimeEnvironment.getApplication())),
@@ -129,8 +150,8 @@ public class HttpRulesTest {
         }
     }
 
-    @Test
-    public void limitedStacksRefuseBodiesOfFiveMegabytes() throws Exception {
+    @Test(timeout = 60000)
+    public void limitedStacksRefuseBodiesOfFiveMegabytesAndFreeTheirConnections() throws Exception {
         server.handle("/big", exchange -> {
             int size = Integer.parseInt(exchange.getRequestURI().getQuery());
             exchange.sendResponseHeaders(200, size);
@@ -138,7 +159,9 @@ public class HttpRulesTest {
         });
         List<HttpStack> all = stacks();
         for (HttpStack stack : Arrays.asList(all.get(1), all.get(3))) {
-            assertThrows(IOException.class, () -> stack.performRequest(request("/big?5242880", 5000, 0), null));
+            for (int i = 0; i < 3; i++) {
+                assertThrows(IOException.class, () -> stack.performRequest(request("/big?5242880", 5000, 0), null));
+            }
             assertEquals(5242879, EntityUtils.toByteArray(stack.performRequest(request("/big?5242879", 5000, 0), null).getEntity()).length);
         }
     }

@@ -2,7 +2,6 @@ package com.common.sdk.net.connect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +31,7 @@ public class UtilTest {
         BoundedFifoQueue<String> fifo = new BoundedFifoQueue<>(2, evicted::add);
         assertTrue(fifo.offer("a"));
         assertTrue(fifo.offer("b"));
-        assertFalse("a full queue reports the eviction", fifo.offer("c"));
+        assertTrue("a full queue takes the item", fifo.add("c"));
         assertEquals("b", fifo.poll());
         assertEquals("c", fifo.poll());
         assertNull(fifo.poll());
@@ -40,7 +39,7 @@ public class UtilTest {
         BoundedLifoQueue<String> lifo = new BoundedLifoQueue<>(2, evicted::add);
         lifo.offer("a");
         lifo.offer("b");
-        lifo.offer("c");
+        lifo.add("c");
         assertEquals("c", lifo.poll());
         assertEquals("b", lifo.poll());
         assertNull(lifo.poll());

@@ -106,13 +106,16 @@ public class CachedPostprocessor extends BasePostprocessor {
                 newWidth = height*w/h;
                 x = (width - newWidth) / 2;
             }
-            if (x != 0 || y != 0) {
+            if (newWidth != width || newHeight != height) {
+                // The scaled bitmap is only a step; the crop is a new bitmap.
+                CloseableReference<Bitmap> scaled = result;
                 result = factory.createBitmap(srcBitmap, x, y, newWidth, newHeight);
+                CloseableReference.closeSafely(scaled);
                 LogUtils.d(TAG, "request of url " + url + " was crop to " + newWidth + "*" + newHeight);
                 return result;
             }
             // The scale alone reached the target size.
-            if (result != null && newWidth == width && newHeight == height) {
+            if (result != null) {
                 return result;
             }
             return super.process(src, factory);

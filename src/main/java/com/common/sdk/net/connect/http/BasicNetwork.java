@@ -110,9 +110,9 @@ public class BasicNetwork implements Network {
                 long requestLifetime = SystemClock.elapsedRealtime() - requestStart;
                 logResponse(requestLifetime, request, entityContent, statusLine);
 
-                // Any non-2xx status is turned into an IOException so it shares the error handling
-                // below.
-                if (statusCode < HttpStatus.SC_OK || statusCode > 299) {
+                // Any non-2xx status, or a body that could not be read, is turned into an
+                // IOException so it shares the error handling below.
+                if (statusCode < HttpStatus.SC_OK || statusCode > 299 || entityContent == null) {
                     throw new IOException();
                 }
 
@@ -136,7 +136,7 @@ public class BasicNetwork implements Network {
                 }
                 VolleyLog.e("Unexpected response code %d for %s", statusCode, request.getUrlWithQueryString());
                 
-                // entityContent is null only when reading the body failed.
+                // entityContent is null only when the body could not be read.
                 if (entityContent != null) {
                     networkResponse = new NetworkResponseEx(statusCode, entityContent, responseHeaders, false);
                     // 401 and 403 are retried through the policy; other error statuses fail at
@@ -207,8 +207,8 @@ public class BasicNetwork implements Network {
     }
 
     /**
-     * Returns an empty array if the output stream cannot be created, for example from the content
-     * length cast to int. Returns null if reading fails.
+     * Returns null if the output stream cannot be created, for example from the content length
+     * cast to int, or if reading fails.
      */
     private byte[] entityToBytes(HttpEntity entity) throws IOException, ServerError {      
     	PooledByteArrayOutputStream bytes;
@@ -216,7 +216,7 @@ public class BasicNetwork implements Network {
         try {
             bytes = new PooledByteArrayOutputStream(byteArrayPool, (int) entity.getContentLength());
         } catch (Exception | Error e) {
-            return new byte[0];
+            return null;
         }
     	try {
 			InputStream in = entity.getContent();

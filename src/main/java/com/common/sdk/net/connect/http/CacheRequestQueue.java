@@ -92,8 +92,8 @@ public class CacheRequestQueue extends BaseRequestDispatcher {
     		IResultParserEx parser, IDataCacheListener cacheListener) {
 
         PendingRequest pendingRequest = new PendingRequest(request, listener, parser, cacheListener);
-        // A refused offer drops the request without notice. No dispatcher is started and no
-        // listener callback is ever posted.
+        // The queue takes every request; a full queue drops its oldest request without notice, and
+        // no listener callback is ever posted for that one.
         if (!pendingRequests.offer(pendingRequest)) {
             return;
         }
@@ -519,8 +519,13 @@ public class CacheRequestQueue extends BaseRequestDispatcher {
 			}
             
         	// This is only reached through the break on an empty queue. Every other path stays in
-        	// the loop. Releasing the flag lets a later enqueue start a new dispatcher.
+        	// the loop. Releasing the flag lets a later enqueue start a new dispatcher. A request
+        	// enqueued after the last poll, while every flag was held, started none, so this
+        	// dispatcher takes its flag back and serves it.
         	releaseBusyFlag(index);
+        	if (!pendingRequests.isEmpty() && busyFlags[index].compareAndSet(false, true)) {
+        		run();
+        	}
         }
     }
 

@@ -491,7 +491,7 @@ public class DaylilyRequest {
                     @Override
                     public void run() {
                         requestLog.add(tag, threadId);
-                        requestLog.finish(toString());
+                        requestLog.finish(DaylilyRequest.this.toString());
                     }
                 });
                 return;

@@ -127,9 +127,7 @@ public class ImageRequestManager {
     }
 
     public void startImageRequest(DraweeView draweeView, String url, int width, int height) {
-        // Unlike the other String overloads, this URL is not normalized. A null URL makes
-        // Uri.parse throw.
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(normalizeUrl(url));
         startImageRequest(draweeView, uri, width, height);
     }
 
@@ -216,7 +214,8 @@ public class ImageRequestManager {
 
     /**
      * Looks only in the decoded bitmap memory cache and never fetches from disk or network.
-     * Returns null on a miss or for a non-bitmap image such as an animation.
+     * Returns a copy that the caller owns, or null on a miss or for a non-bitmap image such as an
+     * animation.
      */
     public Bitmap startImageRequestCacheOnly(String url) {
         Uri uri = Uri.parse(normalizeUrl(url));
@@ -236,7 +235,8 @@ public class ImageRequestManager {
                     CloseableBitmap closeableStaticBitmap = (CloseableBitmap) image;
                     Bitmap bitmap = closeableStaticBitmap.getUnderlyingBitmap();
                     if (bitmap != null) {
-                        return bitmap;
+                        // A copy: the cached bitmap goes back to the pool once the cache lets it go.
+                        return bitmap.copy(bitmap.getConfig(), false);
                     }
                 }
             }

@@ -24,6 +24,8 @@ public class LimitedHurlStack extends HurlStack {
 		}
 		// 5 MB limit
 		if(length >= 5242880L) {
+			// The refused body is released, so its connection is not held.
+			entity.consumeContent();
 			throw new IOException("resource is too large, can not exceed 5M");
 		}
 		return response;

@@ -2,6 +2,7 @@ package com.common.sdk.net.connect.http.center;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -39,6 +40,7 @@ public class SohuImageView extends ImageView {
 		if(null != bmp) {			
 			int newHash = bmp.hashCode();
 			if (displayedImageHash != newHash) {
+				displayedImageHash = newHash;
 				setImageBitmap(bmp);
 				return;
 			}
@@ -55,8 +57,9 @@ public class SohuImageView extends ImageView {
 		if(null != bmp) {			
 			int newHash = bmp.hashCode();
 			if (displayedImageHash != newHash) {
+				displayedImageHash = newHash;
 				TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {
-			            new ColorDrawable(android.R.color.transparent),
+			            new ColorDrawable(Color.TRANSPARENT),
 			            new BitmapDrawable(getResources(), bmp)
 		        });
 				WeakReference<TransitionDrawable> weakDrawableRef =

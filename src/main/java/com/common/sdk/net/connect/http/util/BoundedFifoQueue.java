@@ -60,7 +60,8 @@ public class BoundedFifoQueue<E> extends AbstractQueue<E> {
 				}
 			}
 			items.add(object);//添加对象到队列中
-			return size < capacity;
+			// The object is always inserted; a full queue evicts instead of refusing.
+			return true;
 		} finally {
 			lock.unlock();
 		}

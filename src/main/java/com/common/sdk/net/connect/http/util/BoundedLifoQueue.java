@@ -63,7 +63,8 @@ public class BoundedLifoQueue<E> extends AbstractQueue<E> {
 			}
 			// 把最新请求添加到了第一个
 			items.add(0, object);
-			return size < capacity;
+			// The object is always inserted; a full queue evicts instead of refusing.
+			return true;
 		} finally {
 			lock.unlock();
 		}

@@ -7,6 +7,7 @@ import com.common.sdk.net.connect.http.center.tools.CacheUtils;
 import com.common.sdk.net.connect.http.center.tools.HttpLog;
 import com.common.sdk.net.connect.interfaces.IDataCacheListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -131,16 +132,19 @@ public class DefaultCacheListener implements IDataCacheListener {
 	 */
 	public synchronized static Object readSerObjectFromFile(String fileFullName) {
 		Object persistent = null;
+		FileInputStream fileStream = null;
 		ObjectInputStream inputStream = null;
 		try {
-			inputStream = new ObjectInputStream(new FileInputStream(fileFullName));
+			inputStream = new ObjectInputStream(fileStream = new FileInputStream(fileFullName));
 			persistent = inputStream.readObject();
 		} catch (Exception e) {
 			HttpLog.debug(e.getMessage());
 		} finally {
-			if (inputStream != null) {
+			// Without a readable stream header only the file stream is open.
+			Closeable stream = inputStream != null ? inputStream : fileStream;
+			if (stream != null) {
 				try {
-					inputStream.close();
+					stream.close();
 				} catch (IOException e) {
 					HttpLog.debug(e.getMessage());
 				}
