@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
  */
 public class TestServer implements Closeable {
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    /** Makes serveFile answer every request with the whole file, as a server without ranges does. */
+    public volatile boolean ignoreRanges;
     private final HttpServer server;
 
     public TestServer() throws IOException {
@@ -80,7 +82,7 @@ public class TestServer implements Closeable {
      */
     public void serveFile(String path, byte[] data, int chunk, long pauseMs) {
         handle(path, exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
+            String range = ignoreRanges ? null : exchange.getRequestHeaders().getFirst("Range");
             int start = 0;
             int end = data.length - 1;
             if (range != null) {

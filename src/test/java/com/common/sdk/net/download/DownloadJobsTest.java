@@ -165,10 +165,22 @@ public class DownloadJobsTest extends DownloadTestBase {
         DownloadInfo one = info("one");
         DownloadInfo two = info("two");
         DownloadInfo done = info("done");
-        builder.addDownloadList(List.of(one, two, done));
+        DownloadInfo first = info("first");
+        DownloadInfo second = info("second");
+        long time = one.getRequestStartTime();
+        two.setRequestStartTime(time + 1);
+        first.setRequestStartTime(time + 2);
+        second.setRequestStartTime(time + 3);
+        done.setRequestStartTime(time + 4);
+        builder.addDownloadList(List.of(one, two, done, first, second));
         waitFor("progress " + one.getKey());
         waitFor("progress " + two.getKey());
 
+        builder.deleteDownloadItem(first);
+        builder.deleteDownloadList(List.of(second));
+        waitFor("didDeleteList 1");
+        assertEquals("the task after each deleted one is the next", List.of("next " + second.getKey(), "next " + done.getKey()),
+                callback.events.stream().filter(event -> event.startsWith("next ")).collect(Collectors.toList()));
         builder.stopDownloadingItem(one);
         builder.stopDownloadList(List.of(two));
         waitFor("didStop " + one.getKey());
@@ -300,6 +312,8 @@ public class DownloadJobsTest extends DownloadTestBase {
         waitFor("progress " + a.getKey());
         builder.stopDownloadingItem(a);
         waitFor("didStop " + a.getKey());
+        assertEquals("the record is stopped", DownloadInfo.STATE_STOP_DOWNLOADING, DatabaseUtils.longForQuery(
+                DownloadDatabase.getInstance().getReadableDatabase(), "SELECT state FROM file_detailed WHERE key = ?", new String[] {a.getKey()}));
 
         stop(builder);
         resetStore();
@@ -310,6 +324,24 @@ public class DownloadJobsTest extends DownloadTestBase {
         waitFor("finished " + a.getKey());
         assertFileHolds(data, restored);
         assertEquals(1, server.count("/a bytes="));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeGivesTheWholeFileFromTheStart() throws Exception {
+        byte[] data = TestServer.bytes(600_000);
+        server.serveFile("/a", data, 8 * 1024, 10);
+        start();
+        DownloadInfo a = info("a");
+        builder.addDownloadItem(a);
+        waitFor("progress " + a.getKey());
+        builder.stopDownloadingItem(a);
+        waitFor("didStop " + a.getKey());
+
+        server.ignoreRanges = true;
+        builder.startDownloadItem(a);
+
+        waitFor("finished " + a.getKey());
+        assertFileHolds(data, a);
     }
 
     @Test

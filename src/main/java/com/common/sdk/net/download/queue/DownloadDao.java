@@ -164,7 +164,7 @@ public class DownloadDao {
                 String uniqueKey = cursor.getString(index++);
                 long size = cursor.getLong(index++);
                 int threadNum = cursor.getInt(index++);
-                int pSize = cursor.getInt(index++);
+                long pSize = cursor.getLong(index++);
                 cursor.getString(index++);
                 String reqTime = cursor.getString(index++);
                 int isBuild = cursor.getInt(index++);

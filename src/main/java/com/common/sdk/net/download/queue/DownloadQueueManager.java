@@ -522,7 +522,6 @@ public class DownloadQueueManager {
                 DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WILL_DELETE_DOWNLOAD_ITEM, paramDownloadInfo);
                 DownloadInfo downloadInfo = taskCache.get(key);
                 downloadInfo.deleteDownload();
-                notifyNextTask(waitingQueue);
                 DownloadDao.saveDownloadInfo(downloadInfo);
                 taskCache.remove(key);
                 // A running task is only flagged canceled and stays in the active table. Only a
@@ -533,6 +532,7 @@ public class DownloadQueueManager {
                 } else {
                     dequeueTask(waitingQueue, downloadInfo);
                 }
+                notifyNextTask(waitingQueue);
                 DownloadFilePathUtils.deleteFile(downloadInfo.getDownloadFilePath());
                 if (DownloadDao.deleteDownloadInfo(downloadInfo) > 0) {
                     DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.DID_DELETE_DOWNLOAD_ITEM, paramDownloadInfo);
@@ -558,7 +558,6 @@ public class DownloadQueueManager {
                     DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WILL_DELETE_DOWNLOAD_ITEM, paramDownloadInfo);
                     DownloadInfo downloadInfo = taskCache.get(key);
                     downloadInfo.deleteDownload();
-                    notifyNextTask(waitingQueue);
                     DownloadDao.saveDownloadInfo(downloadInfo);
                     // Unlike deleteTask, an active task is skipped entirely here. It keeps its
                     // cache entry, file and record, and it is left out of the reported list,
@@ -568,6 +567,7 @@ public class DownloadQueueManager {
                     } else {
                         taskCache.remove(key);
                         dequeueTask(waitingQueue, downloadInfo);
+                        notifyNextTask(waitingQueue);
                     }
                     DownloadFilePathUtils.deleteFile(downloadInfo.getDownloadFilePath());
                     if (DownloadDao.deleteDownloadInfo(downloadInfo) > 0) {
@@ -595,6 +595,7 @@ public class DownloadQueueManager {
                     DownloadDao.deleteDownloadInfo(downloadInfo);
                     taskCache.remove(key);
                     DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.DID_DELETE_DOWNLOAD_ITEM, paramDownloadInfo);
+                    return 60000;
                 }
             } else if (paramDownloadInfo.isCanceled()) {
                 // deleteTask already took this running task out; its last progress save may have
@@ -750,6 +751,7 @@ public class DownloadQueueManager {
     // 无回调
     public static void clearAllTasks(BlockingQueue<DownloadInfo> queue) {
         synchronized (DownloadDatabase.class) {
+            queue.clear();
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.size() > 0) {
                 Iterator iterator = taskCache.entrySet().iterator();

@@ -21,6 +21,7 @@ import java.io.RandomAccessFile;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * 描述:文件下载
@@ -78,6 +79,11 @@ public class FileDownloader extends AbstractDownloader {
             lastResponse = executeRangeRequest(request, null, null);
         } else {
             lastResponse = executeRangeRequest(request, String.valueOf(alreadyDownloadSize), String.valueOf(info.getFileSize()));
+            // A server that ignores the range answers 200 with the whole file, which then starts
+            // again from the beginning.
+            if (lastResponse.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
+                info.setAlreadyDownloadSize(-alreadyDownloadSize);
+            }
         }
 
         if (lastResponse.getEntity() != null) {
@@ -92,6 +98,7 @@ public class FileDownloader extends AbstractDownloader {
                 // A missing or unknown Content-Length (-1) ends with 20000, which the callback
                 // mapping reports as 80000.
                 if (fileSize <= 0) {
+                    entity.consumeContent();
                     return 20000;
                 } else {
                     info.setFileSize(fileSize);
@@ -101,6 +108,7 @@ public class FileDownloader extends AbstractDownloader {
                     // 判断内存空间是否不足
                     if (!DownloadFilePathUtils.isSpaceSmall()
                             || needDownloadSpace > availableSpace) {
+                        entity.consumeContent();
                         return 70002;
                     } else {
                         DownloadLog.debug("Get the size success, the size of："
@@ -128,10 +136,9 @@ public class FileDownloader extends AbstractDownloader {
         File fileSocsh = request.getDownloadFile();
         // 获取下载对象
         DownloadInfo info = request.getQueryNameValuePairs();
-        // "rwd" makes every write reach storage synchronously. setLength preallocates the file to
-        // the full expected size.
+        // "rwd" makes every write reach storage synchronously. setLength, inside the try so that a
+        // failure closes the file and the body, preallocates the file to the full expected size.
         RandomAccessFile aplkDownloadModel = new RandomAccessFile(fileSocsh, "rwd");
-        aplkDownloadModel.setLength(info.getFileSize());
         // Taken from the pool and always returned in the finally block.
         byte[] buffer = byteArrayPool.getBuf(AbstractDownloader.DEFAULT_BUFFER_SIZE);
 
@@ -150,6 +157,7 @@ public class FileDownloader extends AbstractDownloader {
             if (content == null) {
                 return 20101;
             }
+            aplkDownloadModel.setLength(info.getFileSize());
             // Seeking to the saved offset lets a resumed body continue after the bytes already on
             // disk.
             aplkDownloadModel.seek(info.getAlreadyDownloadSize());
@@ -177,7 +185,7 @@ public class FileDownloader extends AbstractDownloader {
                 // Uses the elapsed ms and the bytes since the last report. For example, 300 000
                 // bytes over 1 500 ms gives 300000 * 1000 / 1500 = 200 000 bytes per second.
                 if (speed > 1000 || len == count) {
-                    info.setSpeed(irem * 1000 / speed);
+                    info.setSpeed(speed == 0 ? 0 : irem * 1000 / speed);
                     // The arithmetic is done on longs, so the percent truncates: 999 of 1000 bytes
                     // gives 99.
                     float temp = len * 100 / info.getFileSize();

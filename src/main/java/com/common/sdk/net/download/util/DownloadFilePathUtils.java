@@ -75,6 +75,10 @@ public class DownloadFilePathUtils {
             initiateDirectory(appContext);
         }
 
+        // No root directory means no download folder either.
+        if (rootCacheDir == null) {
+            return null;
+        }
         File folder = new File(rootCacheDir, subDir);
         if (folder == null) {
             return folder;
@@ -108,6 +112,9 @@ public class DownloadFilePathUtils {
     }
 
     public static boolean isHasSDFile(File sdFile) {
+        if (sdFile == null) {
+            return false;
+        }
         synchronized (sdFile) {
 
             if (sdFile != null && sdFile.exists()) {
@@ -119,6 +126,9 @@ public class DownloadFilePathUtils {
     }
 
     public static boolean deleteFile(File sdFile) {
+        if (sdFile == null) {
+            return false;
+        }
         synchronized (sdFile) {
             if (sdFile != null && sdFile.exists()) {
                 return sdFile.delete();

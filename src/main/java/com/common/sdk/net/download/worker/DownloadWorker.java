@@ -133,6 +133,7 @@ public class DownloadWorker extends StoppableThread {
                     DownloadEvent.DID_PAUSE_DOWNLOAD_ITEM, downloadInfo);
             break;
         case 50003:
+            DownloadQueueManager.updateTaskRecord(downloadInfo);
             DownloadCallbackManager.getInstance().notifyDownloadEvent(
                     DownloadEvent.DID_STOP_DOWNLOAD_ITEM, downloadInfo);
             break;

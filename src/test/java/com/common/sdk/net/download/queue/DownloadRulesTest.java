@@ -1,6 +1,8 @@
 package com.common.sdk.net.download.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.common.sdk.net.download.DownloadTestBase;
@@ -84,6 +86,16 @@ public class DownloadRulesTest extends DownloadTestBase {
     }
 
     @Test
+    public void withoutStorageATaskHasNoFilePath() {
+        DownloadFilePathUtils.initiateDirectory(null);
+
+        assertNull(DownloadFilePathUtils.getDownloadFile());
+        DownloadInfo info = task("a", 10, 1);
+        assertNull(info.getDownloadFilePath());
+        assertFalse(info.isHasSDFile());
+    }
+
+    @Test
     public void higherPriorityComesFirstThenTheEarlierRequest() {
         List<DownloadInfo> infos = new ArrayList<>(List.of(task("late", 10, 2), task("silent", 5, 0), task("early", 10, 1)));
 
@@ -93,9 +105,11 @@ public class DownloadRulesTest extends DownloadTestBase {
     }
 
     @Test
-    public void recordsOfBothTypesComeBackAsTheyWereSaved() {
+    public void recordsOfBothTypesComeBackAsTheyWereSaved() throws Exception {
         DownloadInfo info = task("app", 10, 1234);
-        info.setFileSize(2048);
+        info.setFileSize(3_000_000_000L);
+        info.setAlreadyDownloadSize(2_500_000_000L);
+        assertTrue(info.getDownloadFilePath().createNewFile());
         info.setFileName("App");
         info.setDownloadPathTwo("http://127.0.0.1:1/two");
         info.setIconPicPath("http://127.0.0.1:1/icon");
@@ -109,8 +123,8 @@ public class DownloadRulesTest extends DownloadTestBase {
         DownloadDao.loadDownloadInfos(loaded);
 
         DownloadInfo app = loaded.get("app_1");
-        assertEquals(List.of(DownloadInfo.APK_TYPE, DownloadInfo.STATE_STOP_DOWNLOADING, 2048L, 1234L, 10, "App"),
-                List.of(app.getType(), app.getState(), app.getFileSize(), app.getRequestStartTime(), app.getDownloadPriority(), app.getFileName()));
+        assertEquals(List.of(DownloadInfo.APK_TYPE, DownloadInfo.STATE_STOP_DOWNLOADING, 3_000_000_000L, 2_500_000_000L, 1234L, 10, "App"),
+                List.of(app.getType(), app.getState(), app.getFileSize(), app.getAlreadyDownloadSize(), app.getRequestStartTime(), app.getDownloadPriority(), app.getFileName()));
         assertEquals(List.of("http://127.0.0.1:1/two", "http://127.0.0.1:1/icon", (long) DownloadInfo.DOWNLOAD_SOURCE_MAIN),
                 List.of(app.getDownloadPathTwo(), app.getIconPicPath(), app.getDownloadSource()));
         DownloadInfo file = loaded.get(general.getKey());
