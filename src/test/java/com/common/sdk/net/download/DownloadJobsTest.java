@@ -42,6 +42,17 @@ public class DownloadJobsTest extends DownloadTestBase {
         return infos == null ? null : infos.stream().map(DownloadInfo::getKey).sorted().collect(Collectors.toList());
     }
 
+    /** Serves data slowly under /name, adds its download and stops it after its first progress. */
+    private DownloadInfo stoppedAfterItsFirstProgress(String name, byte[] data) {
+        server.serveFile("/" + name, data, 8 * 1024, 10);
+        DownloadInfo info = info(name);
+        builder.addDownloadItem(info);
+        waitFor("progress " + info.getKey());
+        builder.stopDownloadingItem(info);
+        waitFor("didStop " + info.getKey());
+        return info;
+    }
+
     @Test
     public void startCreatesTheStoreAndAnAddedItemIsDownloaded() throws Exception {
         byte[] data = TestServer.bytes(300_000);
@@ -305,13 +316,8 @@ public class DownloadJobsTest extends DownloadTestBase {
     @Test
     public void aTaskAndItsProgressSurviveARestart() throws Exception {
         byte[] data = TestServer.bytes(600_000);
-        server.serveFile("/a", data, 8 * 1024, 10);
         start();
-        DownloadInfo a = info("a");
-        builder.addDownloadItem(a);
-        waitFor("progress " + a.getKey());
-        builder.stopDownloadingItem(a);
-        waitFor("didStop " + a.getKey());
+        DownloadInfo a = stoppedAfterItsFirstProgress("a", data);
         assertEquals("the record is stopped", DownloadInfo.STATE_STOP_DOWNLOADING, DatabaseUtils.longForQuery(
                 DownloadDatabase.getInstance().getReadableDatabase(), "SELECT state FROM file_detailed WHERE key = ?", new String[] {a.getKey()}));
 
@@ -329,13 +335,8 @@ public class DownloadJobsTest extends DownloadTestBase {
     @Test
     public void aServerThatIgnoresTheRangeGivesTheWholeFileFromTheStart() throws Exception {
         byte[] data = TestServer.bytes(600_000);
-        server.serveFile("/a", data, 8 * 1024, 10);
         start();
-        DownloadInfo a = info("a");
-        builder.addDownloadItem(a);
-        waitFor("progress " + a.getKey());
-        builder.stopDownloadingItem(a);
-        waitFor("didStop " + a.getKey());
+        DownloadInfo a = stoppedAfterItsFirstProgress("a", data);
 
         server.ignoreRanges = true;
         builder.startDownloadItem(a);
@@ -384,7 +385,6 @@ public class DownloadJobsTest extends DownloadTestBase {
             exchange.getResponseBody().write(new byte[100]);
         });
         server.handle("/huge", exchange -> exchange.sendResponseHeaders(200, 1L << 60));
-        server.serveFile("/gone", TestServer.bytes(600_000), 8 * 1024, 10);
         start();
         DownloadInfo missing = info("missing");
         DownloadInfo chunked = info("chunked");
@@ -397,11 +397,7 @@ public class DownloadJobsTest extends DownloadTestBase {
         waitFor("failed " + huge.getKey() + " 70002");
         waitFor("failed " + nameless.getKey() + " 90000");
 
-        DownloadInfo gone = info("gone");
-        builder.addDownloadItem(gone);
-        waitFor("progress " + gone.getKey());
-        builder.stopDownloadingItem(gone);
-        waitFor("didStop " + gone.getKey());
+        DownloadInfo gone = stoppedAfterItsFirstProgress("gone", TestServer.bytes(600_000));
         assertTrue(gone.getDownloadFilePath().delete());
         builder.startDownloadItem(gone);
         waitFor("failed " + gone.getKey() + " 30000");
