@@ -42,7 +42,7 @@ public class ImageNetworkFetcher extends BaseNetworkFetcher<FetchState> {
                 try {
                     connection = (HttpURLConnection) new URL(fetchState.getUri().toString()).openConnection();
                     int statusCode = connection.getResponseCode();
-                    if (statusCode < 200 || statusCode > 299) {
+                    if (statusCode < HttpURLConnection.HTTP_OK || statusCode > 299) {
                         throw new IOException("Image URL " + fetchState.getUri() + " returned HTTP code " + statusCode);
                     }
                     InputStream content = connection.getInputStream();

@@ -60,7 +60,7 @@ public class NetworkResponseEx implements Serializable{
     public boolean isExpired() {
     	long delta = Math.abs(System.currentTimeMillis() - saveTime);
 
-		return delta < validInterval * 1000L ? false : true;
+		return delta >= validInterval * 1000L;
     }
     
     public void setValidInterval(int validInterval) {

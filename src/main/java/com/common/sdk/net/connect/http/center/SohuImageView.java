@@ -64,11 +64,11 @@ public class SohuImageView extends ImageView {
 		        });
 				WeakReference<TransitionDrawable> weakDrawableRef =
 		                new WeakReference<TransitionDrawable>(transitionDrawable);
-		        TransitionDrawable weakDrawableRef_ = null;
+		        TransitionDrawable drawable = weakDrawableRef.get();
 		        
-		        if(null != (weakDrawableRef_ = weakDrawableRef.get())) {
-		        	setImageDrawable(weakDrawableRef.get());
-		        	weakDrawableRef_.startTransition(TRANSITION_DURATION_MS);
+		        if(null != drawable) {
+		        	setImageDrawable(drawable);
+		        	drawable.startTransition(TRANSITION_DURATION_MS);
 		        } else {
 		        	setImageBitmap(bmp);
 		        }

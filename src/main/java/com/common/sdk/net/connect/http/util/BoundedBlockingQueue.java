@@ -169,7 +169,7 @@ public class BoundedBlockingQueue<E> extends AbstractQueue<E> implements Blockin
      * not implemented exception
      */
     @Override
-    public boolean offer(E paramE, long paramLong, TimeUnit paramTimeUnit) throws InterruptedException {
+    public boolean offer(E e, long timeout, TimeUnit unit) throws InterruptedException {
         throw new UnsupportedOperationException();
     }
 
@@ -177,7 +177,7 @@ public class BoundedBlockingQueue<E> extends AbstractQueue<E> implements Blockin
      * not implemented exception
      */
     @Override
-    public E poll(long paramLong, TimeUnit paramTimeUnit) throws InterruptedException {
+    public E poll(long timeout, TimeUnit unit) throws InterruptedException {
         throw new UnsupportedOperationException();
     }
 

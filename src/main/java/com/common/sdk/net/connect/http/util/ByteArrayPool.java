@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class ByteArrayPool {
     /** The buffers sorted in the order they were last used. */
-    private List<byte[]> recentBuffers = new LinkedList<byte[]>();;
+    private List<byte[]> recentBuffers = new LinkedList<byte[]>();
 
     /** allowed total buffer size */
     private final int sizeLimit;

@@ -37,7 +37,7 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
 	public PooledByteArrayOutputStream(ByteArrayPool pool, int size) {
 		super();
 		this.pool = pool;
-		buf = this.pool.getBuf(Math.max(size, 256));
+		buf = this.pool.getBuf(Math.max(size, DEFAULT_SIZE));
 	}
 
 	@Override

@@ -54,15 +54,15 @@ public class TrustAllManager implements X509TrustManager {
     }
     
     @Override
-    public void checkClientTrusted(X509Certificate[] certificates, String s)
+    public void checkClientTrusted(X509Certificate[] certificates, String authType)
             throws CertificateException {
-        requirePlatformTrustManager().checkClientTrusted(certificates, s);
+        requirePlatformTrustManager().checkClientTrusted(certificates, authType);
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] certificates, String s)
+    public void checkServerTrusted(X509Certificate[] certificates, String authType)
             throws CertificateException {
-        requirePlatformTrustManager().checkServerTrusted(certificates, s);
+        requirePlatformTrustManager().checkServerTrusted(certificates, authType);
     }
 
     /**

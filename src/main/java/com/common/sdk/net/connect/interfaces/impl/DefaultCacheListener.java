@@ -105,18 +105,18 @@ public class DefaultCacheListener implements IDataCacheListener {
 		if (persistent == null || file == null) {
 			return;
 		}
-		ObjectOutputStream ouputStream = null;
+		ObjectOutputStream outputStream = null;
 		try {
-			ouputStream = new ObjectOutputStream(new FileOutputStream(file));
-			ouputStream.writeObject(persistent);
+			outputStream = new ObjectOutputStream(new FileOutputStream(file));
+			outputStream.writeObject(persistent);
 		} catch (FileNotFoundException e) {
 			HttpLog.error(e);
 		} catch (IOException e) {
 			HttpLog.debug(e.getMessage());
 		} finally {
-			if (ouputStream != null) {
+			if (outputStream != null) {
 				try {
-					ouputStream.close();
+					outputStream.close();
 				} catch (IOException e) {
 					HttpLog.debug(e.getMessage());
 				}

@@ -36,8 +36,7 @@ public class NetworkProxy {
 		}
 		HttpHost proxy = null;
 		
-		String activeAPN = null;
-		activeAPN = getActiveExtraInfo(context);
+		String activeAPN = getActiveExtraInfo(context);
 		
 		boolean isNetworkConnected = isNetworkConnected(context);
 		if (activeAPN != null && isNetworkConnected) {
@@ -59,18 +58,14 @@ public class NetworkProxy {
 	 * active.
 	 */
 	public static String getActiveExtraInfo(Context context) {
-		String result = null;
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
-		result = null == info ? null : info.getExtraInfo();
-		return result;
+		return null == info ? null : info.getExtraInfo();
 	}
 
 	public static boolean isNetworkConnected(Context context) {
-		boolean result = false;
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
-		result = null != info && info.isConnected() ? true : false;
-		return result;
+		return null != info && info.isConnected();
 	}
 }
