@@ -26,7 +26,6 @@ public class DownloadManager {
 	 * database setup. The time each step takes is logged in milliseconds.
 	 */
 	protected static IDownloadBuilder createBuilder() {
-		IDownloadBuilder downloadBuilder = null;
 		long t0 = System.currentTimeMillis();
 		// 初始化sd目录
 		DownloadFilePathUtils.initiateDirectory(context);
@@ -37,13 +36,11 @@ public class DownloadManager {
 		long t2 = System.currentTimeMillis();
 		DownloadLog.debug("downloadtime DownloadManger SQLite" + ( t2 - t1));
 		// 实例化下载枢纽管理类
-		HttpStack httpStack = null;
-
-		httpStack = new HurlStack();
+		HttpStack httpStack = new HurlStack();
 		long t3 = System.currentTimeMillis();
 		DownloadLog.debug("downloadtime DownloadManger HurlStack " + ( t3 - t2));
 		
-		downloadBuilder = new DownloadQueue(httpStack);
+		IDownloadBuilder downloadBuilder = new DownloadQueue(httpStack);
 		long t4 = System.currentTimeMillis();
 		DownloadLog.debug("downloadtime DownloadManger new DownloadQueue" + ( t4 - t3));
 		

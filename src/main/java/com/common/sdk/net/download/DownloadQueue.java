@@ -112,7 +112,7 @@ public class DownloadQueue implements IDownloadBuilder {
             public void run() {
                 DownloadLog.error("DownloadQueue addDownloadItem ");
                 DownloadQueueManager.addOrReplaceTask(info, pendingQueue, downloadInfos);
-            };
+            }
         });
     }
 
@@ -123,7 +123,7 @@ public class DownloadQueue implements IDownloadBuilder {
             public void run() {
                 DownloadLog.error("DownloadQueue addDownloadItem ");
                 DownloadQueueManager.addTask(info, pendingQueue, downloadInfos);
-            };
+            }
         });
 
     }

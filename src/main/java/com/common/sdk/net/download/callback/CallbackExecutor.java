@@ -3,6 +3,7 @@ package com.common.sdk.net.download.callback;
 import android.os.Handler;
 
 import com.common.sdk.net.download.callback.error.DownloadEvent;
+import com.common.sdk.net.download.callback.error.DownloadState;
 import com.common.sdk.net.download.callback.interfaces.DownloadCallbackNotifier;
 import com.common.sdk.net.download.callback.interfaces.IDownloadCallback;
 import com.common.sdk.net.download.request.model.DownloadInfo;
@@ -230,44 +231,44 @@ public class CallbackExecutor implements DownloadCallbackNotifier {
                     switch (code) {
 
                         // 网络问题
-                        case 20001:
+                        case DownloadState.NET_ERROR_NO_NET:
                         // The 20xxx network codes all fold into 20000.
-                        case 20003:
-                        case 20010:
-                        case 20101:
-                        case 20102:
-                        case 20103:
-                        case 20104:
-                            errorCode = 20000;
+                        case DownloadState.NET_ERROR_DEFAULT_NET_FAILED:
+                        case DownloadState.NET_ERROR_UNKNOWN:
+                        case DownloadState.NET_ERROR_DOWNLOAD_IOEXCEPTION:
+                        case DownloadState.NET_ERROR_DOWNLOAD_FILE_IOEXCEPTION:
+                        case DownloadState.NET_ERROR_DOWNLOAD_INIT_EXCEPTION:
+                        case DownloadState.NET_ERROR_DOWNLOAD_CLOSE_FILE_IO_EXCEPTION:
+                            errorCode = DownloadState.NET_ERROR;
                             break;
 
                         // Codes 30001-30003 fold into 30000. FileDownloader returns 30001 and
                         // 30002 when the database state and the local file disagree.
-                        case 30001:
-                        case 30002:
-                        case 30003:
-                            errorCode = 30000;
+                        case DownloadState.DATABASE_ERROR_NO:
+                        case DownloadState.DATABASE_ERROR_NO_FILE:
+                        case DownloadState.DATABASE_ERROR_DELETE_FILE:
+                            errorCode = DownloadState.DATABASE_ERROR;
                             break;
 
                         // Codes 70000-70002 and 90000 pass through unchanged.
-                        case 70000:
-                            errorCode = 70000;
+                        case DownloadState.SD_NO_SPACE:
+                            errorCode = DownloadState.SD_NO_SPACE;
                             break;
-                        case 70001:
-                            errorCode = 70001;
+                        case DownloadState.SD_NO_USE:
+                            errorCode = DownloadState.SD_NO_USE;
                             break;
-                        case 70002:
-                            errorCode = 70002;
+                        case DownloadState.SD_SPACE_SMALL:
+                            errorCode = DownloadState.SD_SPACE_SMALL;
                             break;
 
-                        case 90000:
-                            errorCode = 90000;
+                        case DownloadState.NO_DATA:
+                            errorCode = DownloadState.NO_DATA;
                             break;
 
                         // Any code not listed, such as 20000 itself or the 50xxx results, reaches
                         // callbacks as 80000.
                         default:
-                            errorCode = 80000;
+                            errorCode = DownloadState.OTHER_ERROR;
                             break;
                     }
                     callback.onFailedDownload(info, errorCode);

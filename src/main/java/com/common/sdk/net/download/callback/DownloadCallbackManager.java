@@ -89,15 +89,10 @@ public class DownloadCallbackManager {
      */
     public void notifyDownloadEvent(DownloadEvent event, DownloadInfo info) {
         synchronized (DownloadDatabase.class) {
-            IDownloadCallback[] arrLocal = null;
-
-            arrLocal = new IDownloadCallback[callbacks.size()];
-
-            callbacks.toArray(arrLocal);
-            if (arrLocal != null) {
-                for (IDownloadCallback callback : arrLocal) {
-                    dispatchEvent(callback, event, info);
-                }
+            IDownloadCallback[] snapshot = new IDownloadCallback[callbacks.size()];
+            callbacks.toArray(snapshot);
+            for (IDownloadCallback callback : snapshot) {
+                dispatchEvent(callback, event, info);
             }
         }
     }
@@ -108,15 +103,10 @@ public class DownloadCallbackManager {
     public void notifyDownloadListEvent(DownloadEvent event,
                                         List<DownloadInfo> list) {
         synchronized (DownloadDatabase.class) {
-            IDownloadCallback[] arrLocal = null;
-
-            arrLocal = new IDownloadCallback[callbacks.size()];
-
-            callbacks.toArray(arrLocal);
-            if (arrLocal != null) {
-                for (IDownloadCallback callback : arrLocal) {
-                    dispatchListEvent(callback, event, list);
-                }
+            IDownloadCallback[] snapshot = new IDownloadCallback[callbacks.size()];
+            callbacks.toArray(snapshot);
+            for (IDownloadCallback callback : snapshot) {
+                dispatchListEvent(callback, event, list);
             }
         }
     }
@@ -128,15 +118,10 @@ public class DownloadCallbackManager {
     public void notifyDownloadErrorEvent(int error, DownloadEvent event,
                                          DownloadInfo info) {
         synchronized (DownloadDatabase.class) {
-            IDownloadCallback[] arrLocal = null;
-
-            arrLocal = new IDownloadCallback[callbacks.size()];
-
-            callbacks.toArray(arrLocal);
-            if (arrLocal != null) {
-                for (IDownloadCallback callback : arrLocal) {
-                    dispatchErrorEvent(callback, error, event, info);
-                }
+            IDownloadCallback[] snapshot = new IDownloadCallback[callbacks.size()];
+            callbacks.toArray(snapshot);
+            for (IDownloadCallback callback : snapshot) {
+                dispatchErrorEvent(callback, error, event, info);
             }
         }
     }

@@ -164,7 +164,7 @@ public class DownloadDao {
                 String uniqueKey = cursor.getString(index++);
                 long size = cursor.getLong(index++);
                 int threadNum = cursor.getInt(index++);
-                long pSize = cursor.getLong(index++);
+                long alreadySize = cursor.getLong(index++);
                 cursor.getString(index++);
                 String reqTime = cursor.getString(index++);
                 int isBuild = cursor.getInt(index++);
@@ -172,7 +172,7 @@ public class DownloadDao {
                 String fileName = cursor.getString(index++);
                 int downloadPriority = cursor.getInt(index++);
                 String packagename = cursor.getString(index++);
-                String path = cursor.getString(index++);
+                String downloadPathTwo = cursor.getString(index++);
                 long cateCode = cursor.getLong(index++);
                 String iconPicPath = cursor.getString(index++);
                 String suffixName  = cursor.getString(index++);
@@ -180,47 +180,47 @@ public class DownloadDao {
                 // toContentValues never writes a 0 source and rows from before version 3 lack the
                 // column, so a 0 read here becomes 1001.
                 if (downloadSource == 0) {
-                    downloadSource = 1001;
+                    downloadSource = DownloadInfo.DOWNLOAD_SOURCE_MAIN;
                 }
                 // Only types 1 and 2 are loaded; rows of any other type are skipped.
                 switch (type) {
-                case 1:
+                case DownloadInfo.APK_TYPE:
                     DownloadInfo downLoadInfo = new DownloadInfo(downloadSource, cateCode, packagename, versionCode, uniqueKey, downloadPriority);
                     downLoadInfo.setState(downloadStatus);
                     downLoadInfo.setFileSize(size);
                     downLoadInfo.setThreadNum(threadNum);
-                    downLoadInfo.setAlreadyDownloadSize(pSize);
+                    downLoadInfo.setAlreadyDownloadSize(alreadySize);
                     // Long.parseLong throws on a null or non-numeric download_time; the catch
                     // below then ends loading, keeping only rows already put.
                     downLoadInfo.setRequestStartTime(Long.parseLong(reqTime));
                     downLoadInfo.setIsbuild(isBuild);
                     downLoadInfo.setFileName(fileName);
-                    downLoadInfo.setDownloadPathTwo(path);
+                    downLoadInfo.setDownloadPathTwo(downloadPathTwo);
                     downLoadInfo.setIconPicPath(iconPicPath);
                     // Integer percent, 0 when the size is unknown; e.g. 512 of 2048 bytes gives
                     // 512*100/2048 = 25.
-                    long presize = downLoadInfo.getFileSize() == 0 ? 0 : downLoadInfo.getAlreadyDownloadSize() * 100 / downLoadInfo.getFileSize();
-                    downLoadInfo.setDownloadPercentage((int) presize);
+                    long percent = downLoadInfo.getFileSize() == 0 ? 0 : downLoadInfo.getAlreadyDownloadSize() * 100 / downLoadInfo.getFileSize();
+                    downLoadInfo.setDownloadPercentage((int) percent);
                     // A record with progress but no file on the SD card is left out of the map;
                     // its row stays in the table.
-                    if (pSize == 0 || (pSize > 0 && DownloadFilePathUtils.isHasSDFile(downLoadInfo.getDownloadFilePath()))) {
+                    if (alreadySize == 0 || (alreadySize > 0 && DownloadFilePathUtils.isHasSDFile(downLoadInfo.getDownloadFilePath()))) {
                         downloadMaps.put(key, downLoadInfo);
                     }
                     break;
-                case 2:
+                case DownloadInfo.OTHER_TYPE:
                     DownloadGeneral generalInfo = new DownloadGeneral(downloadSource, uniqueKey, suffixName);
                     generalInfo.setState(downloadStatus);
                     generalInfo.setFileSize(size);
                     generalInfo.setThreadNum(threadNum);
-                    generalInfo.setAlreadyDownloadSize(pSize);
+                    generalInfo.setAlreadyDownloadSize(alreadySize);
                     generalInfo.setRequestStartTime(Long.parseLong(reqTime));
                     generalInfo.setIsbuild(isBuild);
                     generalInfo.setFileName(fileName);
                     generalInfo.setSuffixName(suffixName);
-                    generalInfo.setDownloadPathTwo(path);
-                    long size1 = generalInfo.getFileSize() == 0 ? 0 : generalInfo.getAlreadyDownloadSize() * 100 / generalInfo.getFileSize();
-                    generalInfo.setDownloadPercentage((int) size1);
-                    if (pSize == 0 || (pSize > 0 && DownloadFilePathUtils.isHasSDFile(generalInfo.getDownloadFilePath()))) {
+                    generalInfo.setDownloadPathTwo(downloadPathTwo);
+                    long generalPercent = generalInfo.getFileSize() == 0 ? 0 : generalInfo.getAlreadyDownloadSize() * 100 / generalInfo.getFileSize();
+                    generalInfo.setDownloadPercentage((int) generalPercent);
+                    if (alreadySize == 0 || (alreadySize > 0 && DownloadFilePathUtils.isHasSDFile(generalInfo.getDownloadFilePath()))) {
                         downloadMaps.put(key, generalInfo);
                     }
                     break;

@@ -2,6 +2,7 @@ package com.common.sdk.net.download.queue;
 
 import com.common.sdk.net.download.callback.DownloadCallbackManager;
 import com.common.sdk.net.download.callback.error.DownloadEvent;
+import com.common.sdk.net.download.callback.error.DownloadState;
 import com.common.sdk.net.download.request.model.DownloadInfo;
 import com.common.sdk.net.download.util.DownloadFilePathUtils;
 import com.common.sdk.net.download.util.DownloadInfoComparatorUtils;
@@ -50,7 +51,7 @@ public class DownloadQueueManager {
             if (!cache.isEmpty()) {
                 for (Map.Entry<String, DownloadInfo> entry : cache.entrySet()) {
                     DownloadInfo downloadInfo = entry.getValue();
-                    if (downloadInfo.getType() != 2) {
+                    if (downloadInfo.getType() != DownloadInfo.OTHER_TYPE) {
                         infos.add(downloadInfo);
                     }
                 }
@@ -72,7 +73,7 @@ public class DownloadQueueManager {
                     // Only waiting, started, paused or stopped tasks are listed. Type 2 is
                     // excluded, as in getNormalTaskList.
                     if (downloadInfo.isWaitDownload() || downloadInfo.isStartDownload() || downloadInfo.isPauseDownload() || downloadInfo.isStopDownload()) {
-                        if (downloadInfo.getType() != 2) {
+                        if (downloadInfo.getType() != DownloadInfo.OTHER_TYPE) {
                             infos.add(downloadInfo);
                         }
                     }
@@ -93,7 +94,7 @@ public class DownloadQueueManager {
                 for (Map.Entry<String, DownloadInfo> entry : cache.entrySet()) {
                     DownloadInfo downloadInfo = entry.getValue();
                     if (downloadInfo.isFinishDownload()) {
-                        if (downloadInfo.getType() != 2) {
+                        if (downloadInfo.getType() != DownloadInfo.OTHER_TYPE) {
                             infos.add(downloadInfo);
                         }
                     }
@@ -116,7 +117,7 @@ public class DownloadQueueManager {
             if (!cache.isEmpty()) {
                 for (Map.Entry<String, DownloadInfo> entry : cache.entrySet()) {
                     DownloadInfo downloadInfo = entry.getValue();
-                    if (downloadInfo.getType() == 2) {
+                    if (downloadInfo.getType() == DownloadInfo.OTHER_TYPE) {
                         silentMap.put(downloadInfo.getDownloadPath(), downloadInfo);
                     }
                 }
@@ -319,10 +320,10 @@ public class DownloadQueueManager {
                 if (enqueueTask(queue, active, info) > 0L) { // 添加成功 通知刷新列表
                     DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.DID_ADD_DOWNLOAD_ITEM, info);
                     pauseOneSilentTask(active, info);
-                    return 60000;
+                    return DownloadState.OPERATION_SUCCESS;
                 } else { // 加入数据库失败 无任务记录 通知add任务失败
-                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60002, DownloadEvent.FAILED_DOWNLOAD, info);
-                    return 60002;
+                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_FAILED, DownloadEvent.FAILED_DOWNLOAD, info);
+                    return DownloadState.OPERATION_FAILED;
                 }
             } else { // 已存在 通知add任务失败
                 DownloadInfo saveInfo = taskCache.get(info.getKey());
@@ -331,7 +332,7 @@ public class DownloadQueueManager {
                 // only when the priority is not higher and it is in delete state or its file is
                 // missing.
                 if (saveInfo.getDownloadPriority() < info.getDownloadPriority()) { // 可由新加入的动态修改到数据库
-                    saveInfo.setDownloadPriority(10);
+                    saveInfo.setDownloadPriority(DownloadInfo.DOWNLOAD_PRIORITY_10);
                     DownloadDao.saveDownloadInfo(saveInfo);
                 } else {
                     if (saveInfo.isDeleteDownload()) {
@@ -341,16 +342,16 @@ public class DownloadQueueManager {
                         // code is ignored and 60000 is reported either way. The stored saveInfo is
                         // re-added, not the incoming info.
                         addTask(saveInfo, queue, active);
-                        return 60000;
+                        return DownloadState.OPERATION_SUCCESS;
                     }
                     if (!saveInfo.getDownloadFilePath().exists()) {
                         deleteTask(saveInfo, active);
                         addTask(saveInfo, queue, active);
-                        return 60000;
+                        return DownloadState.OPERATION_SUCCESS;
                     }
                 }
-                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60001, DownloadEvent.FAILED_DOWNLOAD, saveInfo);
-                return 60001;
+                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_ALREADY_EXIST, DownloadEvent.FAILED_DOWNLOAD, saveInfo);
+                return DownloadState.OPERATION_ALREADY_EXIST;
             }
         }
     }
@@ -374,19 +375,19 @@ public class DownloadQueueManager {
                 if (enqueueTask(queue, active, info) > 0L) { // 添加成功 通知刷新列表
                     DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.DID_ADD_DOWNLOAD_ITEM, info);
                     pauseOneSilentTask(active, info);
-                    return 60000;
+                    return DownloadState.OPERATION_SUCCESS;
                 } else { // 加入数据库失败 无任务记录 通知add任务失败
-                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60002, DownloadEvent.FAILED_DOWNLOAD, info);
-                    return 60002;
+                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_FAILED, DownloadEvent.FAILED_DOWNLOAD, info);
+                    return DownloadState.OPERATION_FAILED;
                 }
             } else { // 已存在 通知add任务失败
                 DownloadInfo saveInfo = taskCache.get(info.getKey());
                 if (saveInfo.getDownloadPriority() < info.getDownloadPriority()) { // 可由新加入的动态修改到数据库
-                    saveInfo.setDownloadPriority(10);
+                    saveInfo.setDownloadPriority(DownloadInfo.DOWNLOAD_PRIORITY_10);
                     DownloadDao.saveDownloadInfo(saveInfo);
                 }
-                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60001, DownloadEvent.FAILED_DOWNLOAD, saveInfo);
-                return 60001;
+                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_ALREADY_EXIST, DownloadEvent.FAILED_DOWNLOAD, saveInfo);
+                return DownloadState.OPERATION_ALREADY_EXIST;
             }
         }
     }
@@ -407,15 +408,15 @@ public class DownloadQueueManager {
                         infoList.add(info);
                         pauseOneSilentTask(active, info);
                     } else {
-                        DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60002, DownloadEvent.FAILED_DOWNLOAD, info);
+                        DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_FAILED, DownloadEvent.FAILED_DOWNLOAD, info);
                     }
                 } else { // 已存在 通知add任务失败
                     DownloadInfo saveInfo = taskCache.get(info.getKey());
                     if (saveInfo.getDownloadPriority() < info.getDownloadPriority()) { // 可由新加入的动态修改到数据库
-                        saveInfo.setDownloadPriority(10);
+                        saveInfo.setDownloadPriority(DownloadInfo.DOWNLOAD_PRIORITY_10);
                         DownloadDao.saveDownloadInfo(saveInfo);
                     }
-                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60001, DownloadEvent.FAILED_DOWNLOAD, saveInfo);
+                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_ALREADY_EXIST, DownloadEvent.FAILED_DOWNLOAD, saveInfo);
                 }
             }
             //统一排序
@@ -428,13 +429,13 @@ public class DownloadQueueManager {
     // 添加普通任务时，暂停一个静默任务
     private static void pauseOneSilentTask(Hashtable<String, DownloadInfo> active,DownloadInfo info) {
         // 如果是静默任务则直接返回
-        if (info.getDownloadPriority() == 5){
+        if (info.getDownloadPriority() == DownloadInfo.DOWNLOAD_PRIORITY_5){
             return;
         }
-        Iterator iterator = active.entrySet().iterator();
+        Iterator<Map.Entry<String, DownloadInfo>> iterator = active.entrySet().iterator();
         while (iterator.hasNext()) {
-            DownloadInfo downloadInfo = (DownloadInfo) (((Map.Entry) iterator.next()).getValue());
-            if (downloadInfo.getDownloadPriority() == 5) {
+            DownloadInfo downloadInfo = iterator.next().getValue();
+            if (downloadInfo.getDownloadPriority() == DownloadInfo.DOWNLOAD_PRIORITY_5) {
                 iterator.remove();
                 downloadInfo.pauseSilenceDownload();
                 DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WILL_PAUSE_DOWNLOAD_ITEM, downloadInfo);
@@ -454,9 +455,9 @@ public class DownloadQueueManager {
         }
     }
 
-    public static int pauseTask(DownloadInfo paramDownloadInfo, BlockingQueue<DownloadInfo> queue) {
+    public static int pauseTask(DownloadInfo info, BlockingQueue<DownloadInfo> queue) {
         synchronized (DownloadDatabase.class) { // 为避免并发问题 此处必须加同步锁
-            String key = paramDownloadInfo.getKey();
+            String key = info.getKey();
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.containsKey(key)) {
                 DownloadInfo downloadInfo = taskCache.get(key);
@@ -468,15 +469,15 @@ public class DownloadQueueManager {
                     // state.
                     dequeueTask(queue, downloadInfo);
                     notifyNextTask(queue);
-                    DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WILL_PAUSE_DOWNLOAD_ITEM, paramDownloadInfo);
-                    return 60000;
+                    DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WILL_PAUSE_DOWNLOAD_ITEM, info);
+                    return DownloadState.OPERATION_SUCCESS;
                 } else {
-                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60001, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
-                    return 60001;
+                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_ALREADY_EXIST, DownloadEvent.FAILED_DOWNLOAD, info);
+                    return DownloadState.OPERATION_ALREADY_EXIST;
                 }
             } else {
-                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60002, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
-                return 60002;
+                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_FAILED, DownloadEvent.FAILED_DOWNLOAD, info);
+                return DownloadState.OPERATION_FAILED;
             }
         }
     }
@@ -485,12 +486,12 @@ public class DownloadQueueManager {
      * Unlike pauseTask, this sends no callbacks and uses the stored waitingQueue. The debug line
      * before the lock shows when a caller is blocked waiting for it.
      */
-    public static int stopTask(DownloadInfo paramDownloadInfo) {
+    public static int stopTask(DownloadInfo info) {
         // 为避免并发问题 此处必须加同步锁
         DownloadLog.debug("stopDownloadingTask：begin  synchronized before");
         synchronized (DownloadDatabase.class) {
             DownloadLog.debug("stopDownloadingTask：begin  synchronized later");
-            String key = paramDownloadInfo.getKey();
+            String key = info.getKey();
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.containsKey(key)) {
                 DownloadLog.debug("stopDownloadingTask：begin  containsKey later");
@@ -500,26 +501,26 @@ public class DownloadQueueManager {
                     downloadInfo.stopDownload();
                     dequeueTask(waitingQueue, downloadInfo);
                     notifyNextTask(waitingQueue);
-                    return 60000;
+                    return DownloadState.OPERATION_SUCCESS;
                 } else {
-                    return 60001;
+                    return DownloadState.OPERATION_ALREADY_EXIST;
                 }
             } else {
-                return 60002;
+                return DownloadState.OPERATION_FAILED;
             }
         }
     }
 
-    public static int deleteTask(DownloadInfo paramDownloadInfo, Hashtable<String, DownloadInfo> active) {
+    public static int deleteTask(DownloadInfo info, Hashtable<String, DownloadInfo> active) {
         // 为避免并发问题 此处必须加同步锁
         synchronized (DownloadDatabase.class) {
-            String key = paramDownloadInfo.getKey();
+            String key = info.getKey();
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.containsKey(key)) {
                 // WILL_DELETE fires before any state changes. The delete state is saved before the
                 // cache entry is removed, so the record still shows it if deleteDownloadInfo fails
                 // below (30003).
-                DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WILL_DELETE_DOWNLOAD_ITEM, paramDownloadInfo);
+                DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WILL_DELETE_DOWNLOAD_ITEM, info);
                 DownloadInfo downloadInfo = taskCache.get(key);
                 downloadInfo.deleteDownload();
                 DownloadDao.saveDownloadInfo(downloadInfo);
@@ -535,14 +536,14 @@ public class DownloadQueueManager {
                 notifyNextTask(waitingQueue);
                 DownloadFilePathUtils.deleteFile(downloadInfo.getDownloadFilePath());
                 if (DownloadDao.deleteDownloadInfo(downloadInfo) > 0) {
-                    DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.DID_DELETE_DOWNLOAD_ITEM, paramDownloadInfo);
-                    return 60000;
+                    DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.DID_DELETE_DOWNLOAD_ITEM, info);
+                    return DownloadState.OPERATION_SUCCESS;
                 } else {
-                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(30003, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
-                    return 30003;
+                    DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.DATABASE_ERROR_DELETE_FILE, DownloadEvent.FAILED_DOWNLOAD, info);
+                    return DownloadState.DATABASE_ERROR_DELETE_FILE;
                 }
             } else {
-                return 60002;
+                return DownloadState.OPERATION_FAILED;
             }
         }
     }
@@ -551,11 +552,11 @@ public class DownloadQueueManager {
         // 为避免并发问题 此处必须加同步锁
         synchronized (DownloadDatabase.class) {
             List<DownloadInfo> infoList = new ArrayList<>();
-            for (DownloadInfo paramDownloadInfo : list) {
-                String key = paramDownloadInfo.getKey();
+            for (DownloadInfo info : list) {
+                String key = info.getKey();
                 HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
                 if (taskCache.containsKey(key)) {
-                    DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WILL_DELETE_DOWNLOAD_ITEM, paramDownloadInfo);
+                    DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WILL_DELETE_DOWNLOAD_ITEM, info);
                     DownloadInfo downloadInfo = taskCache.get(key);
                     downloadInfo.deleteDownload();
                     DownloadDao.saveDownloadInfo(downloadInfo);
@@ -573,7 +574,7 @@ public class DownloadQueueManager {
                     if (DownloadDao.deleteDownloadInfo(downloadInfo) > 0) {
                         infoList.add(downloadInfo);
                     } else {
-                        DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(30003, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
+                        DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.DATABASE_ERROR_DELETE_FILE, DownloadEvent.FAILED_DOWNLOAD, info);
                     }
                 }
             }
@@ -581,89 +582,89 @@ public class DownloadQueueManager {
         }
     }
 
-    public static int removeIfDeleted(DownloadInfo paramDownloadInfo) {
+    public static int removeIfDeleted(DownloadInfo info) {
         // 为避免并发问题 此处必须加同步锁
         synchronized (DownloadDatabase.class) {
-            String key = paramDownloadInfo.getKey();
+            String key = info.getKey();
 
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             // The task is found by value equality and then looked up again by its key. Only a task
             // already in delete state is removed from the database and the cache.
-            if (taskCache.containsValue(paramDownloadInfo)) {
+            if (taskCache.containsValue(info)) {
                 DownloadInfo downloadInfo = taskCache.get(key);
                 if (downloadInfo.isDeleteDownload()) {
                     DownloadDao.deleteDownloadInfo(downloadInfo);
                     taskCache.remove(key);
-                    DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.DID_DELETE_DOWNLOAD_ITEM, paramDownloadInfo);
-                    return 60000;
+                    DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.DID_DELETE_DOWNLOAD_ITEM, info);
+                    return DownloadState.OPERATION_SUCCESS;
                 }
-            } else if (paramDownloadInfo.isCanceled()) {
+            } else if (info.isCanceled()) {
                 // deleteTask already took this running task out; its last progress save may have
                 // stored the record again.
-                DownloadDao.deleteDownloadInfo(paramDownloadInfo);
+                DownloadDao.deleteDownloadInfo(info);
             }
         }
-        return 60002;
+        return DownloadState.OPERATION_FAILED;
     }
 
-    public static void removeFailedTask(DownloadInfo paramDownloadInfo) {
+    public static void removeFailedTask(DownloadInfo info) {
         synchronized (DownloadDatabase.class) {
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
-            if (taskCache.containsValue(paramDownloadInfo)) {
-                taskCache.remove(paramDownloadInfo.getKey());
+            if (taskCache.containsValue(info)) {
+                taskCache.remove(info.getKey());
             }
             // The cache is keyed by the task's key. The 30001 error callback is sent whether or not
             // the task was found.
-            DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(30001, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
+            DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.DATABASE_ERROR_NO, DownloadEvent.FAILED_DOWNLOAD, info);
         }
     }
 
-    public static void removeErrorTask(DownloadInfo paramDownloadInfo) {
+    public static void removeErrorTask(DownloadInfo info) {
         synchronized (DownloadDatabase.class) {
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
-            if (taskCache.containsValue(paramDownloadInfo)) {
-                taskCache.remove(paramDownloadInfo.getKey());
+            if (taskCache.containsValue(info)) {
+                taskCache.remove(info.getKey());
             }
             // The cache is keyed by the task's key. The 30002 error callback is sent whether or not
             // the task was found.
-            DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(30002, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
+            DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.DATABASE_ERROR_NO_FILE, DownloadEvent.FAILED_DOWNLOAD, info);
         }
     }
 
-    public static int waitTask(DownloadInfo paramDownloadInfo, BlockingQueue<DownloadInfo> queue, Hashtable<String, DownloadInfo> active) {
+    public static int waitTask(DownloadInfo info, BlockingQueue<DownloadInfo> queue, Hashtable<String, DownloadInfo> active) {
         // 为避免并发问题 此处必须加同步锁
         synchronized (DownloadDatabase.class) {
-            String key = paramDownloadInfo.getKey();
+            String key = info.getKey();
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.containsKey(key)) {
                 DownloadInfo downloadInfo = taskCache.get(key);
                 // A finished task returns 60003 and is not queued.
                 if (downloadInfo.isFinishDownload()) {
-                    return 60003;
+                    return DownloadState.OPERATION_SUCCESSED;
                 } else {
                     // enqueueTask's result is ignored. A task that is already queued or active
                     // still gets the silent-task pause, the WAIT_START event and 60000.
                     enqueueTask(queue, active, downloadInfo);
                     pauseOneSilentTask(active,downloadInfo);
                     DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WAIT_START_DOWNLOAD_ITEM, downloadInfo);
-                    return 60000;
+                    return DownloadState.OPERATION_SUCCESS;
                 }
             } else {
-                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60002, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
-                return 60002;
+                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_FAILED, DownloadEvent.FAILED_DOWNLOAD, info);
+                return DownloadState.OPERATION_FAILED;
             }
         }
     }
 
-    public static int waitTaskEnabled(DownloadInfo paramDownloadInfo, boolean isEnabled, BlockingQueue<DownloadInfo> queue, Hashtable<String, DownloadInfo> active) {
+    public static int waitTaskEnabled(DownloadInfo info, boolean isEnabled, BlockingQueue<DownloadInfo> queue, Hashtable<String, DownloadInfo> active) {
         // 为避免并发问题 此处必须加同步锁
         synchronized (DownloadDatabase.class) {
-            String key = paramDownloadInfo.getKey();
+            String key = info.getKey();
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.containsKey(key)) {
                 DownloadInfo downloadInfo = taskCache.get(key);
                 if (downloadInfo.isFinishDownload()) {
-                    return 60003;
+                    return DownloadState.OPERATION_SUCCESSED;
                 } else {
                     if (isEnabled) {
                         downloadInfo.enableDownload();
@@ -675,11 +676,11 @@ public class DownloadQueueManager {
                     enqueueTask(queue, active, downloadInfo);
                     pauseOneSilentTask(active,downloadInfo);
                     DownloadCallbackManager.getInstance().notifyDownloadEvent(DownloadEvent.WAIT_START_DOWNLOAD_ITEM, downloadInfo);
-                    return 60000;
+                    return DownloadState.OPERATION_SUCCESS;
                 }
             } else {
-                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(60002, DownloadEvent.FAILED_DOWNLOAD, paramDownloadInfo);
-                return 60002;
+                DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(DownloadState.OPERATION_FAILED, DownloadEvent.FAILED_DOWNLOAD, info);
+                return DownloadState.OPERATION_FAILED;
             }
         }
     }
@@ -687,10 +688,10 @@ public class DownloadQueueManager {
     /**
      * 恢复静默任务
      */
-    public static void resumeSilentTask(DownloadInfo paramDownloadInfo) {
+    public static void resumeSilentTask(DownloadInfo info) {
         // 为避免并发问题 此处必须加同步锁
         synchronized (DownloadDatabase.class) {
-            String key = paramDownloadInfo.getKey();
+            String key = info.getKey();
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.containsKey(key)) {
                 DownloadInfo downloadInfo = taskCache.get(key);
@@ -742,9 +743,9 @@ public class DownloadQueueManager {
         }
     }
 
-    private static void persistTask(DownloadInfo paramDownloadInfo) {
+    private static void persistTask(DownloadInfo info) {
         synchronized (DownloadDatabase.class) {
-            DownloadDao.saveDownloadInfo(paramDownloadInfo);
+            DownloadDao.saveDownloadInfo(info);
         }
     }
 
@@ -754,12 +755,12 @@ public class DownloadQueueManager {
             queue.clear();
             HashMap<String, DownloadInfo> taskCache = DownloadCache.getCache();
             if (taskCache.size() > 0) {
-                Iterator iterator = taskCache.entrySet().iterator();
+                Iterator<Map.Entry<String, DownloadInfo>> iterator = taskCache.entrySet().iterator();
                 // Removing through the iterator is the only way to drop HashMap entries during
                 // iteration without a ConcurrentModificationException. Records are saved, not
                 // deleted, and no callback is sent.
                 while (iterator.hasNext()) {
-                    DownloadInfo downloadInfo = (DownloadInfo)(((Map.Entry) iterator.next()).getValue());
+                    DownloadInfo downloadInfo = iterator.next().getValue();
                     iterator.remove();
                     DownloadDao.saveDownloadInfo(downloadInfo);
                 }

@@ -16,7 +16,7 @@ public class DownloadRequest extends DaylilyRequest implements Comparable {
     private DownloadInfo downloadInfo;
 
     // 重试策略
-    private RetryPolicy retryPolicy2;
+    private RetryPolicy downloadRetryPolicy;
     
     /**
      * Uses the info's own download path as the URL. info must not be null.
@@ -34,10 +34,7 @@ public class DownloadRequest extends DaylilyRequest implements Comparable {
         this.downloadInfo = info;
     }
     
-    /**
-     * Despite its name, this returns the wrapped DownloadInfo model.
-     */
-    public DownloadInfo getQueryNameValuePairs() {
+    public DownloadInfo getDownloadInfo() {
 		return downloadInfo;
 	}
     
@@ -58,10 +55,10 @@ public class DownloadRequest extends DaylilyRequest implements Comparable {
     public RetryPolicy getRetryPolicy() {
     	// The policy is created on first use and then reused, so every call returns the same
     	// instance.
-    	if(retryPolicy2==null){
-    		retryPolicy2 = new DownloadRetryPolicy();
+    	if(downloadRetryPolicy==null){
+    		downloadRetryPolicy = new DownloadRetryPolicy();
     	}
-    	return retryPolicy2;
+    	return downloadRetryPolicy;
     }
     
     public File getDownloadFile(){
@@ -127,15 +124,15 @@ public class DownloadRequest extends DaylilyRequest implements Comparable {
 	// 按请求生成时间排序
     public int compareByStartTime(DownloadRequest other) {
     	// Start times of 1000 and 1500 give -500, so the earlier request sorts first.
-    	return (int)(this.getQueryNameValuePairs().getRequestStartTime() - other.getQueryNameValuePairs().getRequestStartTime());
+    	return (int)(this.getDownloadInfo().getRequestStartTime() - other.getDownloadInfo().getRequestStartTime());
     }
 	
 	
 	@Override
-	public int compareTo(Object arg0) {
+	public int compareTo(Object another) {
 		
 		// An argument that is not a DownloadRequest throws ClassCastException.
-		return compareByStartTime((DownloadRequest)arg0);
+		return compareByStartTime((DownloadRequest)another);
 	}
 
 }

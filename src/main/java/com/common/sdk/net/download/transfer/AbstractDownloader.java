@@ -11,6 +11,7 @@ import com.common.sdk.net.connect.http.error.TimeoutError;
 import com.common.sdk.net.connect.http.error.VolleyError;
 import com.common.sdk.net.connect.http.util.ByteArrayPool;
 import com.common.sdk.net.connect.http.util.VolleyLog;
+import com.common.sdk.net.download.callback.error.DownloadState;
 import com.common.sdk.net.download.interfaces.DownloadRequestExecutor;
 import com.common.sdk.net.download.request.DownloadRequest;
 import com.common.sdk.net.download.util.DownloadLog;
@@ -97,7 +98,7 @@ public abstract class AbstractDownloader implements DownloadRequestExecutor {
                     retryRequest("auth", request, new AuthFailureError());
                 } else if (statusCode != HttpStatus.SC_OK) {
                     // 非200的IO错误不再重试
-                    return 20001;
+                    return DownloadState.NET_ERROR_NO_NET;
                 } else {
                     // Only a 200 response that fails mid-stream is retried. A failing 206 from a
                     // resumed range returns 20001.
@@ -142,7 +143,7 @@ public abstract class AbstractDownloader implements DownloadRequestExecutor {
         DownloadLog.debug(" statusCode : " + statusCode);
         // Any status outside 200-299 becomes an IOException, which executeRequest turns into an
         // auth retry or result 20001.
-        if (!(statusCode >= 200 && statusCode <= 299)) {
+        if (!(statusCode >= HttpStatus.SC_OK && statusCode <= 299)) {
             DownloadLog.debug("(statusCode < 200 || statusCode > 299)" + statusCode);
             throw new IOException();
         }

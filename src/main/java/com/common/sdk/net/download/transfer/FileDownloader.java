@@ -7,6 +7,7 @@ import com.common.sdk.net.connect.http.error.ServerError;
 import com.common.sdk.net.connect.http.error.VolleyError;
 import com.common.sdk.net.download.callback.DownloadCallbackManager;
 import com.common.sdk.net.download.callback.error.DownloadEvent;
+import com.common.sdk.net.download.callback.error.DownloadState;
 import com.common.sdk.net.download.queue.DownloadQueueManager;
 import com.common.sdk.net.download.request.DownloadRequest;
 import com.common.sdk.net.download.request.model.DownloadInfo;
@@ -46,11 +47,11 @@ public class FileDownloader extends AbstractDownloader {
         } else if (!request.isDownloadingDbState() && !request.isHasSdFile()) {
             return prepareDownload(request);
         } else if (!request.isDownloadingDbState() && request.isHasSdFile()) {
-            return 30001;
+            return DownloadState.DATABASE_ERROR_NO;
         } else if (request.isDownloadingDbState() && !request.isHasSdFile()) {
-            return 30002;
+            return DownloadState.DATABASE_ERROR_NO_FILE;
         } else {
-            return 20010;
+            return DownloadState.NET_ERROR_UNKNOWN;
         }
     }
 
@@ -61,7 +62,7 @@ public class FileDownloader extends AbstractDownloader {
     private int prepareDownload(DownloadRequest request)
             throws IOException, VolleyError, Exception {
         HttpEntity entity = null;
-        DownloadInfo info = request.getQueryNameValuePairs();
+        DownloadInfo info = request.getDownloadInfo();
         DownloadLog.debug("Ready to start networking" + System.nanoTime());
         // A missing package name or path, or a zero version code or priority, fails with 90000
         // before any network request.
@@ -69,7 +70,7 @@ public class FileDownloader extends AbstractDownloader {
                 || info.getVersionCode() == 0
                 || (info.getDownloadPath() == null || info.getDownloadPath().equals(""))
                 || info.getDownloadPriority() == 0)) {
-            return 90000;
+            return DownloadState.NO_DATA;
         }
         String fileName = info.getDownloadPath();
         long alreadyDownloadSize = info.getAlreadyDownloadSize();
@@ -92,16 +93,14 @@ public class FileDownloader extends AbstractDownloader {
             // Only a fresh download takes its size from Content-Length; a resume keeps the size
             // stored with the task.
             if (info.getAlreadyDownloadSize() <= 0) {
-                entity = lastResponse.getEntity();
                 long fileSize = entity.getContentLength();
                 info.setFileSize(fileSize);
                 // A missing or unknown Content-Length (-1) ends with 20000, which the callback
                 // mapping reports as 80000.
                 if (fileSize <= 0) {
                     entity.consumeContent();
-                    return 20000;
+                    return DownloadState.NET_ERROR;
                 } else {
-                    info.setFileSize(fileSize);
                     long availableSpace = StorageUtils.getAvailableSpace();// 内存卡可用空间
                     // 需要下载文件的长度
                     long needDownloadSpace = fileSize;
@@ -109,7 +108,7 @@ public class FileDownloader extends AbstractDownloader {
                     if (!DownloadFilePathUtils.isSpaceSmall()
                             || needDownloadSpace > availableSpace) {
                         entity.consumeContent();
-                        return 70002;
+                        return DownloadState.SD_SPACE_SMALL;
                     } else {
                         DownloadLog.debug("Get the size success, the size of："
                                 + fileSize
@@ -122,7 +121,7 @@ public class FileDownloader extends AbstractDownloader {
             return writeResponseToFile(request, lastResponse);
         } else {
             DownloadLog.debug("Networking failure" + System.nanoTime());
-            return 20010;
+            return DownloadState.NET_ERROR_UNKNOWN;
         }
 
     }
@@ -133,12 +132,12 @@ public class FileDownloader extends AbstractDownloader {
      */
     private int writeResponseToFile(DownloadRequest request, HttpResponse response) throws IOException {
         int count = 0;
-        File fileSocsh = request.getDownloadFile();
+        File downloadFile = request.getDownloadFile();
         // 获取下载对象
-        DownloadInfo info = request.getQueryNameValuePairs();
+        DownloadInfo info = request.getDownloadInfo();
         // "rwd" makes every write reach storage synchronously. setLength, inside the try so that a
         // failure closes the file and the body, preallocates the file to the full expected size.
-        RandomAccessFile aplkDownloadModel = new RandomAccessFile(fileSocsh, "rwd");
+        RandomAccessFile randomAccessFile = new RandomAccessFile(downloadFile, "rwd");
         // Taken from the pool and always returned in the finally block.
         byte[] buffer = byteArrayPool.getBuf(AbstractDownloader.DEFAULT_BUFFER_SIZE);
 
@@ -146,52 +145,51 @@ public class FileDownloader extends AbstractDownloader {
         InputStream content = null;
         try {
             if (response == null) {
-                return 20010;
+                return DownloadState.NET_ERROR_UNKNOWN;
             }
             entity = response.getEntity();
             if (entity == null) {
-                return 20010;
+                return DownloadState.NET_ERROR_UNKNOWN;
             }
             content = entity.getContent();
 
             if (content == null) {
-                return 20101;
+                return DownloadState.NET_ERROR_DOWNLOAD_IOEXCEPTION;
             }
-            aplkDownloadModel.setLength(info.getFileSize());
+            randomAccessFile.setLength(info.getFileSize());
             // Seeking to the saved offset lets a resumed body continue after the bytes already on
             // disk.
-            aplkDownloadModel.seek(info.getAlreadyDownloadSize());
+            randomAccessFile.seek(info.getAlreadyDownloadSize());
             DownloadCallbackManager.getInstance()
                     .notifyDownloadEvent(DownloadEvent.DID_START_DOWNLOAD_ITEM, info);
-            float speed = 0, irem = 0;
-            long totalLen = 0, len = info
-                    .getAlreadyDownloadSize(), totalTime = System
-                    .currentTimeMillis(), time = len;
+            float elapsedMs = 0, bytesSinceReport = 0;
+            long now = 0, downloadedSize = info
+                    .getAlreadyDownloadSize(), lastReportTime = System
+                    .currentTimeMillis(), lastReportSize = downloadedSize;
             // The read happens before the pause and cancel checks, so a chunk read after a pause
             // is dropped. The offset is not advanced for it, so a resume fetches it again.
             while ((count = content.read(buffer)) != -1
                     && (shouldContinue(info)) && !info.isCanceled()) {
                 TrafficStatisticUtil.recordData(request.getUrlWithQueryString(), count);
-                aplkDownloadModel.write(buffer, 0, count);
-                info.getAlreadyDownloadSize();
+                randomAccessFile.write(buffer, 0, count);
                 DownloadLog.debug("lakshjfgdlajsAlreadyDownloadSize:" + info.getAlreadyDownloadSize() + "...count:" + count + "...in.available():" + content.available());
                 // 将实时下载累加数据更新到数据库
                 info.setAlreadyDownloadSize(count);
                 DownloadQueueManager.updateTaskRecord(info);
-                totalLen = System.currentTimeMillis();
-                len = info.getAlreadyDownloadSize();
-                irem = Math.abs(len - time);
-                speed = Math.abs(totalLen - totalTime);
+                now = System.currentTimeMillis();
+                downloadedSize = info.getAlreadyDownloadSize();
+                bytesSinceReport = Math.abs(downloadedSize - lastReportSize);
+                elapsedMs = Math.abs(now - lastReportTime);
                 // Uses the elapsed ms and the bytes since the last report. For example, 300 000
                 // bytes over 1 500 ms gives 300000 * 1000 / 1500 = 200 000 bytes per second.
-                if (speed > 1000 || len == count) {
-                    info.setSpeed(speed == 0 ? 0 : irem * 1000 / speed);
+                if (elapsedMs > 1000 || downloadedSize == count) {
+                    info.setSpeed(elapsedMs == 0 ? 0 : bytesSinceReport * 1000 / elapsedMs);
                     // The arithmetic is done on longs, so the percent truncates: 999 of 1000 bytes
                     // gives 99.
-                    float temp = len * 100 / info.getFileSize();
-                    info.setDownloadPercentage((int) temp);
-                    time = len;
-                    totalTime = totalLen;
+                    float percent = downloadedSize * 100 / info.getFileSize();
+                    info.setDownloadPercentage((int) percent);
+                    lastReportSize = downloadedSize;
+                    lastReportTime = now;
                     // 下载进度数据回调
                     DownloadCallbackManager.getInstance()
                             .notifyDownloadEvent(DownloadEvent.PROGRESS_DOWNLOAD, info);
@@ -218,7 +216,7 @@ public class FileDownloader extends AbstractDownloader {
                 if (content != null) {
                     content.close();
                 }
-                aplkDownloadModel.close();
+                randomAccessFile.close();
                 if (entity != null) {
                     entity.consumeContent();
                 }
@@ -247,18 +245,18 @@ public class FileDownloader extends AbstractDownloader {
      */
     private int resolveResult(DownloadInfo info) {
         if (info.isDeleteDownload() || info.isCanceled()) {
-            return 50004;
+            return DownloadState.DOWNLOAD_THREAD_DELETY_SUCCESS;
         } else if ((info.getAlreadyDownloadSize() == info.getFileSize()) || (info.getAlreadyDownloadSize() == info.getFileSize() + 1L)) {
             info.finishDownload();
-            return 50001;
+            return DownloadState.DOWNLOAD_SUCCESS;
         } else if (info.isPauseDownload()) {
-            return 50002;
+            return DownloadState.DOWNLOAD_PAUSE_SUCCESS;
         } else if (info.isStopDownload()) {
-            return 50003;
+            return DownloadState.DOWNLOAD_STOP_SUCCESS;
         } else if (info.isSilenceDownloadPause()) {
-            return 50005;
+            return DownloadState.DOWNLOAD_SILENCE_PAUSE_SUCCESS;
         } else {
-            return 20010;
+            return DownloadState.NET_ERROR_UNKNOWN;
         }
     }
 

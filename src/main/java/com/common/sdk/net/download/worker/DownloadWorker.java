@@ -3,6 +3,7 @@ package com.common.sdk.net.download.worker;
 import com.common.sdk.net.connect.http.HttpStack;
 import com.common.sdk.net.download.callback.DownloadCallbackManager;
 import com.common.sdk.net.download.callback.error.DownloadEvent;
+import com.common.sdk.net.download.callback.error.DownloadState;
 import com.common.sdk.net.download.queue.DownloadQueueManager;
 import com.common.sdk.net.download.request.DownloadRequest;
 import com.common.sdk.net.download.request.model.DownloadInfo;
@@ -74,7 +75,7 @@ public class DownloadWorker extends StoppableThread {
                 dispatchStatus(statusSign,downloadInfo);
             } catch (Exception e) {
                 DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(
-                        20003,
+                        DownloadState.NET_ERROR_DEFAULT_NET_FAILED,
                         DownloadEvent.FAILED_DOWNLOAD, downloadInfo);
 
                 DownloadLog.error(e);
@@ -85,7 +86,7 @@ public class DownloadWorker extends StoppableThread {
                 }
             } catch (Error e){
                 DownloadCallbackManager.getInstance().notifyDownloadErrorEvent(
-                        20003,
+                        DownloadState.NET_ERROR_DEFAULT_NET_FAILED,
                         DownloadEvent.FAILED_DOWNLOAD, downloadInfo);
                 
                 DownloadLog.error(e);
@@ -114,34 +115,34 @@ public class DownloadWorker extends StoppableThread {
      */
     private void dispatchStatus(int status,DownloadInfo downloadInfo){
         switch (status) {
-        case 30001:
+        case DownloadState.DATABASE_ERROR_NO:
             // The partial file is deleted before the task is removed.
             DownloadFilePathUtils.deleteFile(downloadInfo.getDownloadFilePath());
             DownloadQueueManager.removeFailedTask(downloadInfo);
             break;
-        case 50001:
+        case DownloadState.DOWNLOAD_SUCCESS:
             DownloadQueueManager.updateTaskRecord(downloadInfo);
             DownloadCallbackManager.getInstance().notifyDownloadEvent(
                     DownloadEvent.FINISHED_DOWNLOAD, downloadInfo);
             break;
-        case 30002:
+        case DownloadState.DATABASE_ERROR_NO_FILE:
             DownloadQueueManager.removeErrorTask(downloadInfo);
             break;
-        case 50002:
+        case DownloadState.DOWNLOAD_PAUSE_SUCCESS:
             DownloadQueueManager.updateTaskRecord(downloadInfo);
             DownloadCallbackManager.getInstance().notifyDownloadEvent(
                     DownloadEvent.DID_PAUSE_DOWNLOAD_ITEM, downloadInfo);
             break;
-        case 50003:
+        case DownloadState.DOWNLOAD_STOP_SUCCESS:
             DownloadQueueManager.updateTaskRecord(downloadInfo);
             DownloadCallbackManager.getInstance().notifyDownloadEvent(
                     DownloadEvent.DID_STOP_DOWNLOAD_ITEM, downloadInfo);
             break;
-        case 50004:
+        case DownloadState.DOWNLOAD_THREAD_DELETY_SUCCESS:
             DownloadFilePathUtils.deleteFile(downloadInfo.getDownloadFilePath());
             DownloadQueueManager.removeIfDeleted(downloadInfo);
             break;
-        case 50005:
+        case DownloadState.DOWNLOAD_SILENCE_PAUSE_SUCCESS:
             DownloadQueueManager.resumeSilentTask(downloadInfo);
             DownloadCallbackManager.getInstance().notifyDownloadEvent(
                     DownloadEvent.DID_STOP_DOWNLOAD_ITEM, downloadInfo);

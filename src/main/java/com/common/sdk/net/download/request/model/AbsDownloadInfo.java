@@ -277,7 +277,7 @@ public abstract class AbsDownloadInfo {
 			return false;
 		}
 		// A blank key on this object always returns false, even if the other key is also blank.
-		return StringUtils.isBlank(getKey())  ? false : getKey().equals(downloadInfo.getKey());
+		return !StringUtils.isBlank(getKey()) && getKey().equals(downloadInfo.getKey());
 	}
 	
 	

@@ -239,7 +239,7 @@ public class DownloadInfo extends AbsDownloadInfo {
     @Override
     public String getSuffixName() {
     	// This is always ".apk" regardless of suffixName, and it feeds the download file path.
-    	return ".apk";
+    	return DOWNLOAD_FILE_EXT;
     }
     
 
