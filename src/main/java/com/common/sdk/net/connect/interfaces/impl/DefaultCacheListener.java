@@ -105,18 +105,22 @@ public class DefaultCacheListener implements IDataCacheListener {
 		if (persistent == null || file == null) {
 			return;
 		}
+		FileOutputStream fileStream = null;
 		ObjectOutputStream outputStream = null;
 		try {
-			outputStream = new ObjectOutputStream(new FileOutputStream(file));
+			outputStream = new ObjectOutputStream(fileStream = new FileOutputStream(file));
 			outputStream.writeObject(persistent);
 		} catch (FileNotFoundException e) {
 			HttpLog.error(e);
 		} catch (IOException e) {
 			HttpLog.debug(e.getMessage());
 		} finally {
-			if (outputStream != null) {
+			// As in readSerObjectFromFile: without a written stream header only the file stream is
+			// open.
+			Closeable stream = outputStream != null ? outputStream : fileStream;
+			if (stream != null) {
 				try {
-					outputStream.close();
+					stream.close();
 				} catch (IOException e) {
 					HttpLog.debug(e.getMessage());
 				}
